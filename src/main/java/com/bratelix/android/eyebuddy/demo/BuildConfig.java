@@ -1,0 +1,5 @@
+package com.bratelix.android.eyebuddy.demo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
