@@ -1,0 +1,431 @@
+// Host stand-in (not part of the app): the parts of an Android device and system that Robolectric
+// does not play. It launches the manifest's launcher activity, keeps the main looper turning in
+// real time, creates and destroys the services the app starts and stops, opens the app's own
+// activities (with results), registers one front camera that delivers frames made from a picture,
+// creates the surfaces the app adds to the window manager, reports the task on top, and plays
+// installed apps, sensors, touches and launch widgets.
+package com.bratelix.android.eyebuddy.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.bratelix.android.eyebuddy.v2.EyeBuddyApp;
+import com.bratelix.android.eyebuddy.v2.EyeBuddyLaunchAppWidgetProvider;
+import com.bratelix.android.eyebuddy.v2.EyeBuddyService;
+import com.bratelix.android.eyebuddy.v2.EyeBuddyWidgetAppSelectActivity;
+import com.bratelix.android.eyebuddy.v2.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+public class EyeBuddyHost {
+	static volatile ShadowFrontCamera previewing;
+
+	public final EyeBuddyApp app;
+	/** Intents for other apps' activities, which the host does not open. */
+	public final List<Intent> otherAppIntents = new ArrayList<Intent>();
+	public final Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+	public final Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<Activity, Integer> requestCodes = new IdentityHashMap<Activity, Integer>();
+	private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new IdentityHashMap<SurfaceView, Boolean>());
+	private ServiceController<EyeBuddyService> service;
+	private int startId;
+	private String otherTop;
+	private volatile BufferedImage picture;
+	private volatile boolean running = true;
+	private long lastPump = System.currentTimeMillis();
+
+	public EyeBuddyHost(boolean frontCamera) {
+		app = (EyeBuddyApp) RuntimeEnvironment.getApplication();
+		ShadowCamera.clearCameraInfo();
+		if (frontCamera) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+			ShadowCamera.addCameraInfo(0, info);
+		}
+		// The app keeps the front camera id for the process: a new device starts unknown.
+		try {
+			java.lang.reflect.Field cached = Class.forName("com.bratelix.android.eyebuddy.support.EyeBuddyCameraUtils").getDeclaredField("frontCameraId");
+			cached.setAccessible(true);
+			cached.setInt(null, -1);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensorManager).addSensor(proximity);
+		shadowOf(sensorManager).addSensor(light);
+		Thread feeder = new Thread(new Runnable() {
+			public void run() {
+				feedFrames();
+			}
+		}, "host-camera");
+		feeder.setDaemon(true);
+		feeder.start();
+	}
+
+	/** The picture the front camera sees, upright; null sends no frames. */
+	public void setPicture(BufferedImage image) {
+		picture = image;
+	}
+
+	public void setPicture(String path) throws IOException {
+		BufferedImage image = ImageIO.read(new File(path));
+		if (image == null) throw new IOException("not a picture: " + path);
+		setPicture(image);
+	}
+
+	/** Opens the manifest's launcher activity. */
+	public Activity launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+		open(intent.setClassName(info.packageName, info.name), null);
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	public EyeBuddyService service() {
+		return service == null ? null : service.get();
+	}
+
+	/** Turns the main looper and does what the system would do, for about ms milliseconds. */
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			pump();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		pump();
+	}
+
+	/** Runs until the condition holds or ms have passed; tells whether it holds. */
+	public boolean runUntil(long ms, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			run(20);
+		}
+		return true;
+	}
+
+	public void pump() {
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Math.max(0, now - lastPump), TimeUnit.MILLISECONDS);
+		lastPump = now;
+		handleServices();
+		handleActivities();
+		handleSurfaces();
+		updateTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Stops what the app left running: the service, the scan thread and the camera feeder. */
+	public void shutdown() {
+		running = false;
+		app.stopBuddyThread(false, null);
+		if (service != null) service.destroy();
+		service = null;
+		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+		pump();
+	}
+
+	private void handleServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (!isOurs(intent)) continue;
+			if (service == null) service = Robolectric.buildService(EyeBuddyService.class, intent).create();
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			if (service != null && isOurs(intent)) {
+				service.destroy();
+				service = null;
+			}
+		}
+		List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
+		if (service != null) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app, EyeBuddyService.class);
+			services.add(info);
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+	}
+
+	private boolean isOurs(Intent intent) {
+		return intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName());
+	}
+
+	private void handleActivities() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			Integer requestCode = null;
+			if (top() != null) {
+				ShadowActivity.IntentForResult forResult = shadowOf(top()).peekNextStartedActivityForResult();
+				if (forResult != null && forResult.intent == intent) {
+					shadowOf(top()).getNextStartedActivityForResult();
+					requestCode = forResult.requestCode;
+				}
+			}
+			if (isOurs(intent)) {
+				open(intent, requestCode);
+			} else {
+				otherAppIntents.add(intent);
+				System.out.println("[host] would open another app: " + intent.toUri(0));
+			}
+		}
+		while (top() != null && top().isFinishing()) {
+			close();
+		}
+	}
+
+	private void open(Intent intent, Integer requestCode) {
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+					while (stack.size() > i + 1) close();
+					return;
+				}
+			}
+		}
+		Class<? extends Activity> activityClass;
+		try {
+			activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		Activity below = top();
+		if (below != null) stack.get(stack.size() - 1).pause();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		if (below != null) stack.get(stack.size() - 1).stop();
+		stack.add(controller);
+		if (requestCode != null) requestCodes.put(controller.get(), requestCode);
+	}
+
+	/** Finishes the top activity and returns to the one below, with its result. */
+	private void close() {
+		ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+		Activity closed = controller.get();
+		controller.pause().stop().destroy();
+		Integer requestCode = requestCodes.remove(closed);
+		if (!stack.isEmpty()) {
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+			if (requestCode != null) {
+				shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+			}
+			below.restart().resume();
+		}
+	}
+
+	private List<View> windowViews() {
+		WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+		return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
+	}
+
+	private void handleSurfaces() {
+		List<View> views = windowViews();
+		for (View view : views) {
+			if (view instanceof SurfaceView && surfaces.add((SurfaceView) view)) {
+				SurfaceHolder holder = ((SurfaceView) view).getHolder();
+				for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+					callback.surfaceCreated(holder);
+				}
+			}
+		}
+		for (SurfaceView view : new ArrayList<SurfaceView>(surfaces)) {
+			if (!views.contains(view)) {
+				surfaces.remove(view);
+				SurfaceHolder holder = view.getHolder();
+				for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+					callback.surfaceDestroyed(holder);
+				}
+			}
+		}
+	}
+
+	private void updateTasks() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		if (otherTop != null) {
+			task.topActivity = new ComponentName(otherTop, otherTop + ".Main");
+		} else if (top() != null) {
+			task.topActivity = top().getComponentName();
+		} else {
+			task.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	/** Puts another app on top, or the app's own activity again with null. */
+	public void setTop(String packageName) {
+		otherTop = packageName;
+		updateTasks();
+	}
+
+	/** Installs an app with one launcher activity; camera makes it request the CAMERA permission. */
+	public void installApp(String packageName, String label, boolean camera) {
+		PackageInfo packageInfo = new PackageInfo();
+		packageInfo.packageName = packageName;
+		packageInfo.applicationInfo = new ApplicationInfo();
+		packageInfo.applicationInfo.packageName = packageName;
+		packageInfo.applicationInfo.nonLocalizedLabel = label;
+		if (camera) packageInfo.requestedPermissions = new String[] { Manifest.permission.CAMERA };
+		ComponentName main = new ComponentName(packageName, packageName + ".Main");
+		shadowOf(app.getPackageManager()).installPackage(packageInfo);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+	}
+
+	/** Sends a broadcast as the system would; screen on and off also turn the screen. */
+	public void broadcast(Intent intent) {
+		PowerManager powerManager = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+		if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) shadowOf(powerManager).setIsInteractive(false);
+		if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) shadowOf(powerManager).setIsInteractive(true);
+		if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()) || Intent.ACTION_DOCK_EVENT.equals(intent.getAction())) {
+			app.sendStickyBroadcast(intent);
+		} else {
+			app.sendBroadcast(intent);
+		}
+		pump();
+	}
+
+	public void sensor(Sensor sensor, float value) {
+		SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+				.setValues(new float[] { value }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+	}
+
+	/** A touch that the overlays of the app see. */
+	public boolean touch() {
+		boolean seen = false;
+		for (View view : windowViews()) {
+			if (view.getClass() == View.class) {
+				MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+				view.dispatchTouchEvent(event);
+				event.recycle();
+				seen = true;
+			}
+		}
+		return seen;
+	}
+
+	/** Adds a launch widget and opens its configure activity, as a launcher does; returns its id. */
+	public int addWidget() {
+		int appWidgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(EyeBuddyLaunchAppWidgetProvider.class, R.layout.launch_app_widget);
+		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+				.setClass(app, EyeBuddyWidgetAppSelectActivity.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		open(configure, null);
+		return appWidgetId;
+	}
+
+	/** Taps the app icon of a launch widget. */
+	public void tapWidget(int appWidgetId) {
+		View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(appWidgetId);
+		view.findViewById(R.id.launchapp_widget_app_icon).performClick();
+		pump();
+	}
+
+	/** Delivers frames of the picture to the previewing camera, turned as a front camera sends them. */
+	private void feedFrames() {
+		byte[] frame = null;
+		BufferedImage framePicture = null;
+		Camera.Size frameSize = null;
+		while (running) {
+			ShadowFrontCamera camera = previewing;
+			BufferedImage image = picture;
+			if (camera != null && image != null) {
+				Camera.Size size = camera.previewSize();
+				if (frame == null || framePicture != image || !size.equals(frameSize)) {
+					frame = toNv21(image, size.width, size.height);
+					framePicture = image;
+					frameSize = size;
+				}
+				camera.deliver(frame);
+			}
+			try {
+				Thread.sleep(66);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * An NV21 frame of width x height: the picture fitted upright into height x width, turned 90
+	 * degrees counter-clockwise, grey in its luma plane.
+	 */
+	public static byte[] toNv21(BufferedImage image, int width, int height) {
+		BufferedImage upright = new BufferedImage(height, width, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = upright.createGraphics();
+		g.setColor(java.awt.Color.GRAY);
+		g.fillRect(0, 0, height, width);
+		double scale = Math.min((double) height / image.getWidth(), (double) width / image.getHeight());
+		int w = (int) (image.getWidth() * scale), h = (int) (image.getHeight() * scale);
+		g.drawImage(image, (height - w) / 2, (width - h) / 2, w, h, null);
+		g.dispose();
+		byte[] frame = new byte[width * height * 3 / 2];
+		java.util.Arrays.fill(frame, width * height, frame.length, (byte) 128);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int rgb = upright.getRGB(height - 1 - y, x);
+				int luma = (299 * ((rgb >> 16) & 0xff) + 587 * ((rgb >> 8) & 0xff) + 114 * (rgb & 0xff)) / 1000;
+				frame[y * width + x] = (byte) luma;
+			}
+		}
+		return frame;
+	}
+}
