@@ -58,7 +58,6 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -73,7 +72,8 @@ public class EyeBuddyHost {
 	public final Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Activity, Integer> requestCodes = new IdentityHashMap<Activity, Integer>();
-	private final Set<SurfaceView> surfaces = Collections.newSetFromMap(new IdentityHashMap<SurfaceView, Boolean>());
+	/** Each surface view in a window, with the window it was created in. */
+	private final Map<SurfaceView, Object> surfaces = new IdentityHashMap<SurfaceView, Object>();
 	private ServiceController<EyeBuddyService> service;
 	private int startId;
 	private String otherTop;
@@ -276,23 +276,22 @@ public class EyeBuddyHost {
 
 	private void handleSurfaces() {
 		List<View> views = windowViews();
-		for (View view : views) {
-			if (view instanceof SurfaceView && surfaces.add((SurfaceView) view)) {
-				SurfaceHolder holder = ((SurfaceView) view).getHolder();
-				for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
-					callback.surfaceCreated(holder);
-				}
-			}
-		}
-		for (SurfaceView view : new ArrayList<SurfaceView>(surfaces)) {
-			if (!views.contains(view)) {
+		for (SurfaceView view : new ArrayList<SurfaceView>(surfaces.keySet())) {
+			if (!views.contains(view) || view.getParent() != surfaces.get(view)) {
 				surfaces.remove(view);
-				SurfaceHolder holder = view.getHolder();
-				for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
-					callback.surfaceDestroyed(holder);
-				}
+				for (SurfaceHolder.Callback callback : holder(view).getCallbacks()) callback.surfaceDestroyed(view.getHolder());
 			}
 		}
+		for (View view : views) {
+			if (view instanceof SurfaceView && !surfaces.containsKey(view)) {
+				surfaces.put((SurfaceView) view, view.getParent());
+				for (SurfaceHolder.Callback callback : holder((SurfaceView) view).getCallbacks()) callback.surfaceCreated(((SurfaceView) view).getHolder());
+			}
+		}
+	}
+
+	private static ShadowSurfaceView.FakeSurfaceHolder holder(SurfaceView view) {
+		return (ShadowSurfaceView.FakeSurfaceHolder) view.getHolder();
 	}
 
 	private void updateTasks() {
