@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,18 +20,34 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.NumberPicker;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.ActionMode;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.bratelix.android.eyebuddy.v2.EyeBuddyApp;
 import com.bratelix.android.eyebuddy.v2.EyeBuddyLaunchAppWidgetProvider;
 import com.bratelix.android.eyebuddy.v2.EyeBuddyService;
@@ -45,6 +62,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -53,6 +71,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -80,6 +100,10 @@ public class EyeBuddyHost {
 	private volatile BufferedImage picture;
 	private volatile boolean running = true;
 	private long lastPump = System.currentTimeMillis();
+	/** Whether screen saves the window as a picture (it needs native graphics). */
+	public boolean screenshots;
+	private int screenCount;
+	private final StringBuilder out = new StringBuilder();
 
 	public EyeBuddyHost(boolean frontCamera) {
 		app = (EyeBuddyApp) RuntimeEnvironment.getApplication();
@@ -426,5 +450,184 @@ public class EyeBuddyHost {
 			}
 		}
 		return frame;
+	}
+
+	/** Runs one typed command (see README) and returns what it prints. */
+	public String command(String line) throws Exception {
+		String[] a = line.trim().split("\\s+");
+		out.setLength(0);
+		String c = a[0];
+		if (c.equals("screen")) {
+			screen();
+		} else if (c.equals("tap")) {
+			view(a[1]).performClick();
+		} else if (c.equals("longtap")) {
+			view(a[1]).performLongClick();
+		} else if (c.equals("item") || c.equals("longitem")) {
+			AdapterView<?> list = (AdapterView<?>) view(a[1]);
+			int position = Integer.parseInt(a[2]);
+			if (position < 0 || position >= list.getCount()) throw new IllegalArgumentException("no row " + position);
+			View row = list.getChildAt(position - list.getFirstVisiblePosition());
+			long id = list.getItemIdAtPosition(position);
+			if (c.equals("item")) {
+				list.performItemClick(row, position, id);
+			} else {
+				list.getOnItemLongClickListener().onItemLongClick(list, row, position, id);
+			}
+		} else if (c.equals("menu")) {
+			menu(a[1]);
+		} else if (c.equals("page")) {
+			((ViewPager) view(a[1])).setCurrentItem(Integer.parseInt(a[2]));
+		} else if (c.equals("back")) {
+			top().onBackPressed();
+		} else if (c.equals("longback")) {
+			top().onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		} else if (c.equals("set")) {
+			set(view(a[1]), Integer.parseInt(a[2]));
+		} else if (c.equals("wait")) {
+			run(Long.parseLong(a[1]));
+		} else if (c.equals("broadcast")) {
+			String action = a[1].contains(".") ? a[1] : "android.intent.action." + a[1];
+			Intent intent = new Intent(action);
+			for (int i = 2; i < a.length; i++) {
+				String[] extra = a[i].split("=", 2);
+				intent.putExtra(extra[0], Integer.parseInt(extra[1]));
+			}
+			broadcast(intent);
+		} else if (c.equals("sensor")) {
+			if (!a[1].equals("proximity") && !a[1].equals("light")) throw new IllegalArgumentException("no sensor " + a[1]);
+			sensor(a[1].equals("proximity") ? proximity : light, Float.parseFloat(a[2]));
+		} else if (c.equals("touch")) {
+			if (!touch()) out.append("nothing watches touches").append('\n');
+		} else if (c.equals("app")) {
+			installApp(a[1], a[2], a.length > 3 && a[3].equals("camera"));
+		} else if (c.equals("top")) {
+			setTop(a.length > 1 && !a[1].equals(app.getPackageName()) ? a[1] : null);
+		} else if (c.equals("widget")) {
+			out.append("widget " + addWidget()).append('\n');
+		} else if (c.equals("widgettap")) {
+			tapWidget(Integer.parseInt(a[1]));
+		} else {
+			throw new IllegalArgumentException("unknown command " + c);
+		}
+		run(300);
+		return out.toString();
+	}
+
+	private Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	private int id(String name) {
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+		if (id == 0) throw new IllegalArgumentException("unknown id " + name);
+		return id;
+	}
+
+	private View view(String name) {
+		int id = id(name);
+		View view = null;
+		if (dialog() != null) view = dialog().getWindow().getDecorView().findViewById(id);
+		if (view == null) view = top().getWindow().getDecorView().findViewById(id);
+		if (view == null) throw new IllegalArgumentException("no view " + name + " on this screen");
+		return view;
+	}
+
+	/** Selects an item of the open action mode's menu, else of the options menu. */
+	private void menu(String name) throws Exception {
+		Activity activity = top();
+		int id = name.equals("home") ? android.R.id.home : id(name);
+		for (Field field : activity.getClass().getDeclaredFields()) {
+			if (ActionMode.class.isAssignableFrom(field.getType())) {
+				field.setAccessible(true);
+				ActionMode mode = (ActionMode) field.get(activity);
+				if (mode != null) {
+					MenuItem item = mode.getMenu().findItem(id);
+					if (item == null) throw new IllegalArgumentException("no item " + name + " in the action mode");
+					if (!item.isEnabled()) throw new IllegalStateException(name + " is disabled");
+					((ActionMode.Callback) activity).onActionItemClicked(mode, item);
+					return;
+				}
+			}
+		}
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.getClass().getMethod("onCreateOptionsMenu", Menu.class).invoke(activity, menu);
+		MenuItem item = menu.findItem(id);
+		if (item == null && id == android.R.id.home) item = new ActionMenuItem(activity, 0, id, 0, 0, name);
+		if (item == null) throw new IllegalArgumentException("no item " + name + " in the menu");
+		activity.getClass().getMethod("onOptionsItemSelected", MenuItem.class).invoke(activity, item);
+	}
+
+	/** Sets a SeekBar or NumberPicker as a user's drag would, so its listeners run. */
+	private void set(View view, int value) throws Exception {
+		if (view instanceof SeekBar) {
+			Method internal = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+			internal.setAccessible(true);
+			internal.invoke(view, value, true, false);
+		} else if (view instanceof NumberPicker) {
+			Method internal = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+			internal.setAccessible(true);
+			internal.invoke(view, value, true);
+		} else {
+			throw new IllegalArgumentException("not a SeekBar or NumberPicker");
+		}
+	}
+
+	private void screen() throws Exception {
+		Activity activity = top();
+		out.append("screen: " + (activity == null ? "(none)" : activity.getClass().getSimpleName())).append('\n');
+		if (activity != null) print(activity.getWindow().getDecorView(), "  ");
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			out.append("dialog:").append('\n');
+			print(dialog.getWindow().getDecorView(), "  ");
+		}
+		if (app.notifyVisible) out.append("notification: " + app.getNotifyContentText()).append('\n');
+		out.append("service: " + (service() != null ? "running" : "stopped") + ", scan thread: " + (app.isBuddyThreadRunning() ? "running" : "stopped")).append('\n');
+		if (activity != null && screenshots) {
+			File file = new File("target/screen-" + (++screenCount) + ".png");
+			save(activity.getWindow().getDecorView(), dialog == null ? null : dialog.getWindow().getDecorView(), file);
+			out.append("saved " + file).append('\n');
+		}
+	}
+
+	private void print(View view, String indent) {
+		if (!view.isShown()) return;
+		String name = view.getId() > 0 ? app.getResources().getResourceEntryName(view.getId()) + ": " : "";
+		String state = (view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "")
+				+ (view.isEnabled() ? "" : "(disabled) ");
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(indent + name + state + ((TextView) view).getText().toString().replace("\n", " / ")).append('\n');
+		} else if (view instanceof SeekBar || view instanceof AdapterView || view instanceof ViewPager) {
+			String value = view instanceof SeekBar ? "" + ((SeekBar) view).getProgress()
+					: view instanceof AdapterView ? ((AdapterView<?>) view).getCount() + " rows"
+					: view instanceof ViewPager ? "page " + ((ViewPager) view).getCurrentItem() : "";
+			out.append(indent + name + state + view.getClass().getSimpleName() + " " + value).append('\n');
+		} else if (view instanceof NumberPicker) {
+			out.append(indent + name + "NumberPicker " + ((NumberPicker) view).getValue()).append('\n');
+		}
+		if (view instanceof ViewGroup && !(view instanceof NumberPicker)) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
+		}
+	}
+
+	private void save(View window, View dialog, File file) throws Exception {
+		int width = Math.max(1, window.getWidth()), height = Math.max(1, window.getHeight());
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		window.draw(canvas);
+		if (dialog != null && dialog.getWidth() > 0) {
+			canvas.translate((width - dialog.getWidth()) / 2f, (height - dialog.getHeight()) / 2f);
+			dialog.draw(canvas);
+		}
+		int[] pixels = new int[width * height];
+		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		image.setRGB(0, 0, width, height, pixels, 0, width);
+		file.getParentFile().mkdirs();
+		ImageIO.write(image, "png", file);
 	}
 }
