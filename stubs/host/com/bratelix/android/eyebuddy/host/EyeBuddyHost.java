@@ -199,10 +199,11 @@ public class EyeBuddyHost {
 	/** Stops what the app left running: the service, the scan thread and the camera feeder. */
 	public void shutdown() {
 		running = false;
+		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+		pump();
 		app.stopBuddyThread(false, null);
 		if (service != null) service.destroy();
 		service = null;
-		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
 		pump();
 	}
 

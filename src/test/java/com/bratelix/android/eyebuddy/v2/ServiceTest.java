@@ -2,9 +2,12 @@ package com.bratelix.android.eyebuddy.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.CompoundButton;
+import android.content.Context;
+import android.os.PowerManager;
 
 import com.bratelix.android.eyebuddy.host.EyeBuddyHost;
 
@@ -13,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.awt.image.BufferedImage;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -23,16 +28,46 @@ public class ServiceTest {
 		host.shutdown();
 	}
 
+	private EyeBuddyApp switchOn() throws Exception {
+		host.launch();
+		host.app.setFaceScanInterval(1000);
+		host.command("tap frag_service_switch");
+		return host.app;
+	}
+
+	private int savedEnabledFlag() {
+		return host.app.getSharedPreferences(EyeBuddyApp.COMMON_PREFS_NAME, Context.MODE_MULTI_PROCESS).getInt(EyeBuddyApp.COMMON_PREFS_SERVICE_ENABLED, -1);
+	}
+
 	@Test
-	public void switchOnScansTheFaceAndHoldsTheScreen() throws Exception {
+	public void faceHoldsTheScreenAndSwitchingOffStops() throws Exception {
 		host = new EyeBuddyHost(true);
 		host.setPicture("src/test/resources/face.png");
-		host.launch();
-		host.run(300);
-		((CompoundButton) host.top().findViewById(R.id.frag_service_switch)).performClick();
-		assertTrue(host.runUntil(15000, () -> host.app.getCurrentNotifyCat() == EyeBuddyApp.NOTIFY_CAT_DETECTED));
-		assertTrue(host.app.isBuddyServiceRunning(false));
+		final EyeBuddyApp app = switchOn();
+		assertNotNull(host.service());
+		assertEquals(1, savedEnabledFlag());
+		assertTrue(host.runUntil(10000, () -> app.getCurrentNotifyCat() == EyeBuddyApp.NOTIFY_CAT_DETECTED));
+		assertTrue(app.isBuddyThreadRunning());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		System.out.println(host.app.getNotifyContentText());
+		String screen = host.command("screen");
+		assertTrue(screen, screen.contains("notification: EyeBuddy is active, a face is seen"));
+
+		host.command("tap frag_service_switch");
+		assertNull(host.service());
+		assertFalse(app.isBuddyThreadRunning());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(0, savedEnabledFlag());
+		assertTrue(host.command("screen").contains("The service is stopped."));
+	}
+
+	@Test
+	public void noFaceReleasesTheScreen() throws Exception {
+		host = new EyeBuddyHost(true);
+		host.setPicture(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB));
+		final EyeBuddyApp app = switchOn();
+		assertTrue(host.runUntil(10000, () -> app.getCurrentNotifyCat() == EyeBuddyApp.NOTIFY_CAT_NOT_DETECTED));
+		assertEquals("EyeBuddy is active, no face seen", app.getNotifyContentText());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock == null || !lock.isHeld());
 	}
 }
