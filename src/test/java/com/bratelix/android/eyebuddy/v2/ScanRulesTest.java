@@ -100,4 +100,20 @@ public class ScanRulesTest {
 		host.command("sensor proximity 5");
 		assertTrue(host.runUntil(5000, () -> app.getCurrentNotifyCat() == EyeBuddyApp.NOTIFY_CAT_DETECTED));
 	}
+
+	@Test
+	public void aTouchEndsTheWaitAndSkipsTheNextScan() throws Exception {
+		host = new EyeBuddyHost(true);
+		host.setPicture("src/test/resources/face.png");
+		host.launch();
+		final EyeBuddyApp app = host.app;
+		app.setFaceScanInterval(2000);
+		host.command("tap frag_service_switch");
+		assertTrue(host.runUntil(3000, () -> app.getBuddyThreadRunStage() == EyeBuddyThread7.RUN_STAGE_MAIN_WAIT));
+		assertEquals("", host.command("touch"));
+		assertEquals(EyeBuddyApp.NOTIFY_CAT_TOUCH_DETECTED, app.getCurrentNotifyCat());
+		assertTrue(host.runUntil(1000, () -> app.getBuddyThreadRunStage() == EyeBuddyThread7.RUN_STAGE_MAIN_WAIT));
+		host.run(1500);
+		assertEquals(EyeBuddyApp.NOTIFY_CAT_TOUCH_DETECTED, app.getCurrentNotifyCat());
+	}
 }

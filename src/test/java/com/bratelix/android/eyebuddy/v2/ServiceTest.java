@@ -70,4 +70,14 @@ public class ServiceTest {
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock == null || !lock.isHeld());
 	}
+
+	@Test
+	public void softPowerLockOnlyDelaysTheTimeout() throws Exception {
+		host = new EyeBuddyHost(true);
+		host.setPicture("src/test/resources/face.png");
+		host.app.setSoftPowerLock(true);
+		final EyeBuddyApp app = switchOn();
+		assertTrue(host.runUntil(10000, () -> app.getCurrentNotifyCat() == EyeBuddyApp.NOTIFY_CAT_DETECTED));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
 }
