@@ -24,6 +24,14 @@ public class ScanRulesTest {
 		host.shutdown();
 	}
 
+	private EyeBuddyApp launchWithFace(int scanInterval) throws Exception {
+		host = new EyeBuddyHost(true);
+		host.setPicture("src/test/resources/face.png");
+		host.launch();
+		host.app.setFaceScanInterval(scanInterval);
+		return host.app;
+	}
+
 	@Test
 	public void tickCheckFollowsChargingDockCameraAppsAndAppRows() throws Exception {
 		host = new EyeBuddyHost(true);
@@ -66,10 +74,7 @@ public class ScanRulesTest {
 
 	@Test
 	public void screenOffSleepsUntilTheUserIsBack() throws Exception {
-		host = new EyeBuddyHost(true);
-		host.setPicture("src/test/resources/face.png");
-		host.launch();
-		final EyeBuddyApp app = host.app;
+		final EyeBuddyApp app = launchWithFace(5000);
 		host.command("tap frag_service_switch");
 		assertTrue(host.runUntil(3000, app::isBuddyThreadRunning));
 
@@ -85,11 +90,7 @@ public class ScanRulesTest {
 
 	@Test
 	public void coveredProximitySensorSkipsTheScan() throws Exception {
-		host = new EyeBuddyHost(true);
-		host.setPicture("src/test/resources/face.png");
-		host.launch();
-		final EyeBuddyApp app = host.app;
-		app.setFaceScanInterval(1000);
+		final EyeBuddyApp app = launchWithFace(1000);
 		app.setSensorProxMode(EyeBuddyApp.PROX_MODE_CLOSE_SKIP, 3f);
 		host.command("tap frag_service_switch");
 		assertTrue(host.runUntil(3000, () -> app.getCurrentNotifyCat() == EyeBuddyApp.NOTIFY_CAT_USER_DETECTED));
@@ -103,11 +104,7 @@ public class ScanRulesTest {
 
 	@Test
 	public void aTouchEndsTheWaitAndSkipsTheNextScan() throws Exception {
-		host = new EyeBuddyHost(true);
-		host.setPicture("src/test/resources/face.png");
-		host.launch();
-		final EyeBuddyApp app = host.app;
-		app.setFaceScanInterval(2000);
+		final EyeBuddyApp app = launchWithFace(2000);
 		host.command("tap frag_service_switch");
 		assertTrue(host.runUntil(3000, () -> app.getBuddyThreadRunStage() == EyeBuddyThread7.RUN_STAGE_MAIN_WAIT));
 		assertEquals("", host.command("touch"));
