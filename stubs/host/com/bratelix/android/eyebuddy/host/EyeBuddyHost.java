@@ -116,7 +116,7 @@ public class EyeBuddyHost {
 		}
 		// The app keeps the front camera id for the process: a new device starts unknown.
 		try {
-			java.lang.reflect.Field cached = Class.forName("com.bratelix.android.eyebuddy.support.EyeBuddyCameraUtils").getDeclaredField("frontCameraId");
+			Field cached = Class.forName("com.bratelix.android.eyebuddy.support.EyeBuddyCameraUtils").getDeclaredField("frontCameraId");
 			cached.setAccessible(true);
 			cached.setInt(null, -1);
 		} catch (ReflectiveOperationException e) {
