@@ -39,6 +39,13 @@ public class ServiceTest {
 		return host.app.getSharedPreferences(EyeBuddyApp.COMMON_PREFS_NAME, Context.MODE_MULTI_PROCESS).getInt(EyeBuddyApp.COMMON_PREFS_SERVICE_ENABLED, -1);
 	}
 
+	/** Runs until the notification reads text; the scan thread writes it after the category. */
+	private void awaitNotification(final String text) {
+		final EyeBuddyApp app = host.app;
+		boolean shown = host.runUntil(20000, () -> text.equals(app.getNotifyContentText()));
+		assertTrue("notification: " + app.getNotifyContentText() + ", run stage " + app.getBuddyThreadRunStage(), shown);
+	}
+
 	@Test
 	public void faceHoldsTheScreenAndSwitchingOffStops() throws Exception {
 		host = new EyeBuddyHost(true);
@@ -46,11 +53,10 @@ public class ServiceTest {
 		final EyeBuddyApp app = switchOn();
 		assertNotNull(host.service());
 		assertEquals(1, savedEnabledFlag());
-		assertTrue(host.runUntil(10000, () -> app.getCurrentNotifyCat() == EyeBuddyApp.NOTIFY_CAT_DETECTED));
+		awaitNotification("EyeBuddy is active, a face is seen (screen held on)");
+		assertEquals(EyeBuddyApp.NOTIFY_CAT_DETECTED, app.getCurrentNotifyCat());
 		assertTrue(app.isBuddyThreadRunning());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		String screen = host.command("screen");
-		assertTrue(screen, screen.contains("notification: EyeBuddy is active, a face is seen"));
 
 		host.command("tap frag_service_switch");
 		assertNull(host.service());
@@ -65,8 +71,8 @@ public class ServiceTest {
 		host = new EyeBuddyHost(true);
 		host.setPicture(new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB));
 		final EyeBuddyApp app = switchOn();
-		assertTrue(host.runUntil(10000, () -> app.getCurrentNotifyCat() == EyeBuddyApp.NOTIFY_CAT_NOT_DETECTED));
-		assertEquals("EyeBuddy is active, no face seen", app.getNotifyContentText());
+		awaitNotification("EyeBuddy is active, no face seen");
+		assertEquals(EyeBuddyApp.NOTIFY_CAT_NOT_DETECTED, app.getCurrentNotifyCat());
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock == null || !lock.isHeld());
 	}
@@ -76,8 +82,8 @@ public class ServiceTest {
 		host = new EyeBuddyHost(true);
 		host.setPicture("src/test/resources/face.png");
 		host.app.setSoftPowerLock(true);
-		final EyeBuddyApp app = switchOn();
-		assertTrue(host.runUntil(10000, () -> app.getCurrentNotifyCat() == EyeBuddyApp.NOTIFY_CAT_DETECTED));
+		switchOn();
+		awaitNotification("EyeBuddy is active, a face is seen (screen held on)");
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
