@@ -276,16 +276,7 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 								if(packageInfo == null){
 									LogIt(2, "EyeBuddyApp.isOkToTickNow: getPackageInfo failed");
 								} else {
-									// requestedPermissions is null for a package that requests no
-									// permissions, so it must be checked before looping.
-									if (packageInfo.requestedPermissions != null) {
-										for(String permission: packageInfo.requestedPermissions){
-											if (permission.equals(Manifest.permission.CAMERA)){
-												isPhotoApp = true;
-												break;
-											}
-										}
-									}
+									isPhotoApp = isCameraApp(packageInfo);
 									// A package is cached even when the answer is false, so apps
 									// without the camera permission are not queried again.
 									appCache.addAppCacheItem(topPackage, isPhotoApp);
@@ -327,6 +318,20 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 			}
 		}
 		return result;
+	}
+	
+	/** Whether the package requests the CAMERA permission. */
+	public static boolean isCameraApp(PackageInfo packageInfo) {
+		// requestedPermissions is null for a package that requests no permissions, so it must be
+		// checked before looping.
+		if (packageInfo.requestedPermissions != null) {
+			for(String permission: packageInfo.requestedPermissions){
+				if (permission.equals(Manifest.permission.CAMERA)){
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	public Class<?> getPrimaryActivityClass() {

@@ -1,8 +1,6 @@
 package com.bratelix.android.eyebuddy.v2;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
@@ -137,15 +135,7 @@ public class EyeBuddyAppSelectActivity extends SherlockActivity implements Adapt
 				}
 				boolean isCameraApp = false;
 				try {
-					PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
-					if (packageInfo.requestedPermissions != null) {
-						for (String permission : packageInfo.requestedPermissions) {
-							if (permission.equals(Manifest.permission.CAMERA)) {
-								isCameraApp = true;
-								break;
-							}
-						}
-					}
+					isCameraApp = EyeBuddyApp.isCameraApp(packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS));
 				} catch (PackageManager.NameNotFoundException e) {}
 				Intent launchIntent = new Intent(Intent.ACTION_MAIN);
 				launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
