@@ -1,6 +1,6 @@
 // Native side of EyeBuddyCascadesHolder and EyeBuddyFrameProcessor: loads the OpenCV cascades and
-// turns each NV21 camera frame into an upright grey picture, looks for faces and eyes in it and
-// writes it into the caller's bitmap.
+// turns each NV21 camera frame counter-clockwise by the rotation angle into an upright grey picture,
+// looks for faces and eyes in it and writes it into the caller's bitmap.
 #include <jni.h>
 
 #include <algorithm>
@@ -88,11 +88,12 @@ Java_com_bratelix_android_eyebuddy_support_EyeBuddyFrameProcessor_processFrameLo
 	cv::Mat frame(height, width, CV_8UC1);
 	env->GetByteArrayRegion(data, 0, width * height, (jbyte *)frame.data);
 
+	// The rotation angle is a counter-clockwise turn.
 	cv::Mat grey;
 	switch ((int)rotationAngle) {
-		case 90: cv::rotate(frame, grey, cv::ROTATE_90_CLOCKWISE); break;
+		case 90: cv::rotate(frame, grey, cv::ROTATE_90_COUNTERCLOCKWISE); break;
 		case 180: cv::rotate(frame, grey, cv::ROTATE_180); break;
-		case 270: cv::rotate(frame, grey, cv::ROTATE_90_COUNTERCLOCKWISE); break;
+		case 270: cv::rotate(frame, grey, cv::ROTATE_90_CLOCKWISE); break;
 		default: grey = frame; break;
 	}
 	if (normalizeHist) {
