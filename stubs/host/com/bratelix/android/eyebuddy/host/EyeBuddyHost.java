@@ -1,9 +1,9 @@
 // Host stand-in (not part of the app): the parts of an Android device and system that Robolectric
 // does not play. It launches the manifest's launcher activity, keeps the main looper turning in
 // real time, creates and destroys the services the app starts and stops, opens the app's own
-// activities (with results), registers one front camera that delivers frames made from a picture,
-// creates the surfaces the app adds to the window manager, reports the task on top, and plays
-// installed apps, sensors, touches and launch widgets.
+// activities (with results), registers one front camera (mounted at 270 degrees, as most are) that
+// delivers frames made from a picture, creates the surfaces the app adds to the window manager,
+// reports the task on top, and plays installed apps, sensors, touches and launch widgets.
 package com.bratelix.android.eyebuddy.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -112,6 +113,7 @@ public class EyeBuddyHost {
 		if (frontCamera) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+			info.orientation = 270;
 			ShadowCamera.addCameraInfo(0, info);
 		}
 		// The app keeps the front camera id for the process: a new device starts unknown.
@@ -200,6 +202,11 @@ public class EyeBuddyHost {
 	/** Stops what the app left running: the service, the scan thread and the camera feeder. */
 	public void shutdown() {
 		running = false;
+		closeApp();
+	}
+
+	/** Closes the app's screens and stops its scan thread and service; saved settings and files stay. */
+	private void closeApp() {
 		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
 		pump();
 		app.stopBuddyThread(false, null);
@@ -359,11 +366,21 @@ public class EyeBuddyHost {
 		shadowOf(app.getPackageManager()).addActivityIcon(main, new BitmapDrawable(app.getResources(), icon));
 	}
 
-	/** Sends a broadcast as the system would; screen on and off also turn the screen. */
+	/**
+	 * Sends a broadcast as the system would: screen on and off also turn the screen, screen off puts
+	 * the lock screen up and user present takes it down, and boot completed comes after a restart.
+	 */
 	public void broadcast(Intent intent) {
 		PowerManager powerManager = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
 		if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) shadowOf(powerManager).setIsInteractive(false);
 		if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) shadowOf(powerManager).setIsInteractive(true);
+		if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) || Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
+			boolean locked = Intent.ACTION_SCREEN_OFF.equals(intent.getAction());
+			KeyguardManager keyguardManager = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+			shadowOf(keyguardManager).setKeyguardLocked(locked);
+			shadowOf(keyguardManager).setinRestrictedInputMode(locked);
+		}
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) closeApp();
 		if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()) || Intent.ACTION_DOCK_EVENT.equals(intent.getAction())) {
 			app.sendStickyBroadcast(intent);
 		} else {
@@ -435,8 +452,8 @@ public class EyeBuddyHost {
 	}
 
 	/**
-	 * An NV21 frame of width x height: the picture fitted upright into height x width, turned 90
-	 * degrees counter-clockwise, grey in its luma plane.
+	 * An NV21 frame of width x height, as a front camera mounted at 270 degrees sends it: the picture
+	 * fitted upright into height x width, turned 90 degrees clockwise, grey in its luma plane.
 	 */
 	public static byte[] toNv21(BufferedImage image, int width, int height) {
 		BufferedImage upright = new BufferedImage(height, width, BufferedImage.TYPE_INT_RGB);
@@ -451,7 +468,7 @@ public class EyeBuddyHost {
 		java.util.Arrays.fill(frame, width * height, frame.length, (byte) 128);
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				int rgb = upright.getRGB(height - 1 - y, x);
+				int rgb = upright.getRGB(y, width - 1 - x);
 				int luma = (299 * ((rgb >> 16) & 0xff) + 587 * ((rgb >> 8) & 0xff) + 114 * (rgb & 0xff)) / 1000;
 				frame[y * width + x] = (byte) luma;
 			}

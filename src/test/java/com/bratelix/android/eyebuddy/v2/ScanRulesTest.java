@@ -81,7 +81,6 @@ public class ScanRulesTest {
 		host.command("broadcast SCREEN_OFF");
 		assertFalse(app.isBuddyThreadRunning());
 		assertEquals("EyeBuddy is sleeping (screen off).", app.getNotifyContentText());
-		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
 		host.command("broadcast SCREEN_ON");
 		assertFalse(app.isBuddyThreadRunning());
 		host.command("broadcast USER_PRESENT");
