@@ -503,7 +503,9 @@ public class EyeBuddyHost {
 		} else if (c.equals("page")) {
 			((ViewPager) view(a[1])).setCurrentItem(Integer.parseInt(a[2]));
 		} else if (c.equals("back")) {
-			top().onBackPressed();
+			// Back goes to a dialog first, as on a device.
+			if (dialog() != null) dialog().onBackPressed();
+			else top().onBackPressed();
 		} else if (c.equals("longback")) {
 			top().onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		} else if (c.equals("set")) {

@@ -45,14 +45,11 @@ public class EyeBuddyCascadesHolder {
 			if (!outFile.exists() || (outFile.length() == 0)){
 				byte buffer[] = new byte[4096];
 				int read;
-				try {
-					FileOutputStream out = new FileOutputStream(outFile);
-					InputStream in = assetManager.open(assetFileName);
+				try (FileOutputStream out = new FileOutputStream(outFile);
+					 InputStream in = assetManager.open(assetFileName)) {
 					while((read = in.read(buffer)) != -1) {
 						out.write(buffer, 0, read);
 					}
-					out.close();
-					in.close();
 					isExtractOk = true;
 				} catch (FileNotFoundException ex) {
 					mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, 

@@ -964,6 +964,8 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 		}
 		try {
 			bw.flush();
+		} catch (IOException e) {}
+		try {
 			bw.close();
 		} catch (IOException e) {}
 	}

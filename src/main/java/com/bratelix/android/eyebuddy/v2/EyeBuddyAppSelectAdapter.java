@@ -62,7 +62,7 @@ public class EyeBuddyAppSelectAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * A cancelled load sends no change notice, although getCount goes back to the full size of the
+	 * A cancelled load drops the items it added, so getCount stays 0 and the list sees no half-filled
 	 * list.
 	 */
 	public void endDataLoad(boolean isCancelled) {
@@ -70,6 +70,8 @@ public class EyeBuddyAppSelectAdapter extends BaseAdapter {
 			dataLoadInProgress = false;
 			if (!isCancelled) {
 				this.notifyDataSetChanged();
+			} else {
+				emptyData();
 			}
 		}
 		return;		

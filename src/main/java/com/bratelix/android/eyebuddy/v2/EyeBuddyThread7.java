@@ -99,6 +99,8 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
   private float rotationAngle = 0;
   private int midPointRadius;
   private boolean faceDetected = false;
+  // Set under commonWaitLock when onGotFrame ends a scan, so wait1 never misses that notify.
+  private boolean scanEnded = false;
   private final Object detectionDetailsLock = new Object();
   private boolean
     faceDetectEnabled,
@@ -751,6 +753,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
       // PROX_CLOSED, and closes the camera. The buffer is not returned in this case.
       if(needNotify) {
         synchronized(commonWaitLock) {
+          scanEnded = true;
           commonWaitLock.notify();
         }
       }
@@ -846,6 +849,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
       mainApp.LogIt("EyeBuddyThread.run: tick");
       frameCounter = 0;
       faceDetected = false;
+      scanEnded = false;
       // tickCheck stays 1 in preview mode, so each tick scans. With no preview handler: 0 means
       // app disabled, 2 means screen on, 4 means demo ended, 5 means start by user, 3 means the
       // last wait ended by touch. Only 1 opens the camera.
@@ -1044,8 +1048,11 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
             synchronized(commonWaitLock) {
               try {
                 mainApp.LogIt("EyeBuddyThread.run: before wait1");
-                // Waits with no timeout; onGotFrame, or a stop request, must notify here.
-                commonWaitLock.wait();
+                // Waits with no timeout until onGotFrame ends the scan or a stop is requested. Both
+                // are checked under the lock, so a notify sent before this wait is not lost.
+                while(!scanEnded && !isThreadShouldStop()) {
+                  commonWaitLock.wait();
+                }
                 if(!isRunStage(RUN_STAGE_TOUCH, RUN_STAGE_PROX_CLOSED)) {
                   setRunStage(RUN_STAGE_DONE);
                 }
@@ -1261,10 +1268,11 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     }
   }
 
-  private void createPowerLock(boolean recreate, boolean acquire)
+  private synchronized void createPowerLock(boolean recreate, boolean acquire)
   {
     // The new lock is acquired before the old one is released, so the screen-bright hold has no
-    // gap. The release loop empties any reference count left on the old lock.
+    // gap. The release loop empties any reference count left on the old lock. This and
+    // freePowerLock are synchronized, as the main, loop and worker threads all call them.
     if(recreate || powerLock == null) {
       PowerManager.WakeLock newPowerLock = powerManager.newWakeLock(
         PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
@@ -1286,7 +1294,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     }
   }
 
-  private void freePowerLock()
+  private synchronized void freePowerLock()
   {
     if(powerLock != null) {
       while(powerLock.isHeld()) {

@@ -47,7 +47,7 @@ public class EyeBuddyWidgetAppSelectActivity extends EyeBuddyAppSelectActivity {
 	protected void setUiOptions() {
 		ActionBarSherlock sherlock = getSherlock();
 		// Splits the action bar when the screen is narrow.
-		sherlock.setUiOptions(0, ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
+		sherlock.setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW, ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
 	}
 	
 	@Override 

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -114,9 +115,14 @@ public class EyeBuddyWidgetStorage {
 					}
 				}
 				
-				if(iconDrawable != null) {
-					// Assumes the icon is a BitmapDrawable; other drawable types fail the cast.
+				if(iconDrawable instanceof BitmapDrawable) {
 					bitmap = ((BitmapDrawable)iconDrawable).getBitmap();
+				}
+				else if(iconDrawable != null) {
+					// Other drawables, such as adaptive or vector icons, are drawn into a bitmap.
+					bitmap = Bitmap.createBitmap(iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+					iconDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+					iconDrawable.draw(new Canvas(bitmap));
 				}
 			}
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.bratelix.android.eyebuddy.host.EyeBuddyHost;
 
@@ -68,6 +69,17 @@ public class AppBindTest {
 		// A default row toggles its setting instead.
 		host.command("item appbind_list 1");
 		assertEquals(false, host.app.isRunWhenCharging());
+	}
+
+	@Test
+	public void aCancelledPickerLoadShowsNoHalfList() throws Exception {
+		host = new EyeBuddyHost(true);
+		EyeBuddyAppSelectAdapter adapter = new EyeBuddyAppSelectAdapter(host.app);
+		adapter.prepareDataLoad();
+		adapter.addSelectItem(new EyeBuddyAppSelectItem("com.example.reader", "Reader", null, false, new Intent()));
+		// The picker's onDestroy cancels its load; the list was told of no rows and must see none.
+		adapter.endDataLoad(true);
+		assertEquals(0, adapter.getCount());
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
 import com.bratelix.android.eyebuddy.host.EyeBuddyHost;
@@ -30,6 +32,10 @@ public class WidgetTest {
 	public void configuredWidgetLaunchesTheStoredApp() throws Exception {
 		host = new EyeBuddyHost(true);
 		host.installApp("com.example.reader", "Reader", false);
+		// An icon that is no BitmapDrawable, as adaptive and vector icons are.
+		GradientDrawable shapeIcon = new GradientDrawable();
+		shapeIcon.setSize(48, 48);
+		shadowOf(host.app.getPackageManager()).addActivityIcon(new ComponentName("com.example.reader", "com.example.reader.Main"), shapeIcon);
 		int widgetId = host.addWidget();
 		Activity configure = host.top();
 		assertTrue(host.command("screen").contains("screen: EyeBuddyWidgetAppSelectActivity"));
