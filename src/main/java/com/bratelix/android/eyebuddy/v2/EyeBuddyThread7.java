@@ -22,6 +22,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -30,6 +31,7 @@ import android.view.WindowManager;
 import com.bratelix.android.eyebuddy.support.EyeBuddyCameraUtils;
 import com.bratelix.android.eyebuddy.support.EyeBuddyCascadesHolder;
 import com.bratelix.android.eyebuddy.support.EyeBuddyFrameProcessor;
+import com.bratelix.android.eyebuddy.support.EyeBuddyLogger;
 
 import java.io.IOException;
 import java.util.List;
@@ -211,8 +213,8 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
       (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE    |
        WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE),
       PixelFormat.TRANSLUCENT);
-    // 53 is Gravity.TOP | Gravity.RIGHT; the 1x1 overlay sits in the top-right corner.
-    surfaceViewParams.gravity = 53;
+    // The 1x1 overlay sits in the top-right corner.
+    surfaceViewParams.gravity = Gravity.TOP | Gravity.RIGHT;
     cameraCxLimit = mainApp.getDesiredPreviewCx();
     buddyWorker = new BuddyWorker(this);
     cascadesHolder = new EyeBuddyCascadesHolder(mainApp);
@@ -249,7 +251,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     mainApp.LogIt("EyeBuddyThread.showSurfaceViewWorker: entered");
     synchronized(surfaceLock) {
       if(surfaceVisible) {
-        mainApp.LogIt(1, "EyeBuddyThread.showSurfaceViewWorker: surfaceVisible = true");
+        mainApp.LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyThread.showSurfaceViewWorker: surfaceVisible = true");
       }
       else {
         windowManager.addView(surfaceView, surfaceViewParams);
@@ -264,7 +266,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     mainApp.LogIt("EyeBuddyThread.showSurfaceView: entered");
     Looper guiLooper = Looper.getMainLooper();
     if(guiLooper == null)
-      mainApp.LogIt(2, "EyeBuddyThread.showSurfaceView: Looper.getMainLooper() return null");
+      mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.showSurfaceView: Looper.getMainLooper() return null");
     else {
       Handler guiHandler = new Handler(guiLooper);
       // surfaceCreated is cleared before posting; surfaceCreated() sets it and notifies
@@ -302,7 +304,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         surfaceVisible = false;
       }
       else {
-        mainApp.LogIt(1, "EyeBuddyThread.hideSurfaceViewWorker: surfaceVisible = false");
+        mainApp.LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyThread.hideSurfaceViewWorker: surfaceVisible = false");
       }
     }
   }
@@ -312,7 +314,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     mainApp.LogIt("EyeBuddyThread.hideSurfaceView: entered");
     Looper guiLooper = Looper.getMainLooper();
     if(guiLooper == null)
-      mainApp.LogIt(2, "EyeBuddyThread.hideSurfaceView: Looper.getMainLooper() return null");
+      mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.hideSurfaceView: Looper.getMainLooper() return null");
     else {
       Handler guiHandler = new Handler(guiLooper);
       guiHandler.post(
@@ -345,12 +347,12 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
   {
     synchronized(sensorProxLock) {
       if(isBuddyThreadRunning()) {
-        // The mode is compared before it is assigned: leaving mode 0 connects the sensor, and
-        // entering mode 0 disconnects it.
-        if(sensorProxMode != SENSOR_PROX_STATE_OPENED && this.sensorProxMode == SENSOR_PROX_STATE_OPENED) {
+        // The mode is compared before it is assigned: leaving PROX_MODE_CLOSE_NONE connects the
+        // sensor, and entering it disconnects it.
+        if(sensorProxMode != EyeBuddyApp.PROX_MODE_CLOSE_NONE && this.sensorProxMode == EyeBuddyApp.PROX_MODE_CLOSE_NONE) {
           sensorProxConnect();
         }
-        if(sensorProxMode == SENSOR_PROX_STATE_OPENED && this.sensorProxMode != SENSOR_PROX_STATE_OPENED) {
+        if(sensorProxMode == EyeBuddyApp.PROX_MODE_CLOSE_NONE && this.sensorProxMode != EyeBuddyApp.PROX_MODE_CLOSE_NONE) {
           sensorProxDisconnect();
         }
       }
@@ -458,7 +460,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         if(buddyThread.isAlive())
           needStop = true;
         else {
-          mainApp.LogIt(2, "EyeBuddyThread.stopBuddyThread: thread is dead");
+          mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.stopBuddyThread: thread is dead");
           buddyThread = null;
         }
       }
@@ -486,10 +488,10 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     synchronized(buddyThreadLock) {
       if(buddyThread != null) {
         if(buddyThread.isAlive()) {
-          mainApp.LogIt(1, "EyeBuddyThread.startBuddyThread: prev thread is alive, exiting");
+          mainApp.LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyThread.startBuddyThread: prev thread is alive, exiting");
           return;
         }
-        mainApp.LogIt(2, "EyeBuddyThread.startBuddyThread: prev thread is dead");
+        mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.startBuddyThread: prev thread is dead");
         buddyThread = null;
       }
       // The worker starts before the main thread so that onPreviewFrame has a handler to forward
@@ -521,10 +523,10 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     // With no list of supported sizes, the current preview size is used, or 320x240 if that is
     // also null.
     if(previewSizes == null) {
-      mainApp.LogIt(2, "cameraParameters.getSupportedPreviewSizes() return null");
+      mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "cameraParameters.getSupportedPreviewSizes() return null");
       Camera.Size currPreviewSize = cameraParameters.getPreviewSize();
       if(currPreviewSize == null) {
-        mainApp.LogIt(2, "cameraParameters.getPreviewSize() return null, force 320x240");
+        mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "cameraParameters.getPreviewSize() return null, force 320x240");
         cameraCX = 320;
         cameraCY = 240;
       }
@@ -594,7 +596,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
       }
     }
     catch(RuntimeException re) {
-      mainApp.LogIt(2, "EyeBuddyThread.setupCamera: setParameters failed (" + re.getMessage() + ")");
+      mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.setupCamera: setParameters failed (" + re.getMessage() + ")");
       result = false;
     }
     if(result) {
@@ -612,7 +614,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         }
       }
       catch(IOException ioe) {
-        mainApp.LogIt(2, "EyeBuddyThread.setupCamera: setPreviewDisplay failed (" + ioe.getMessage() + ")");
+        mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.setupCamera: setPreviewDisplay failed (" + ioe.getMessage() + ")");
         result = false;
       }
     }
@@ -714,8 +716,8 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
       frameCounter++;
       if(isProxSensorClosed()) {
         setRunStage(RUN_STAGE_PROX_CLOSED);
-        mainApp.showNotify(2, mainApp.getString(R.string.due_to_proximity_sensor));
-        sendCallbackMsg(11, false);
+        mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SLEEPING, mainApp.getString(R.string.due_to_proximity_sensor));
+        sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_PROXY_CLOSED, false);
         needNotify = true;
       }
       else if(touchDetector.checkTouch() > 0) {
@@ -729,14 +731,14 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         if(faceDetected) {
           mainApp.LogIt("EyeBuddyThread.onGotFrame: got face :)");
           onFaceDetected();
-          mainApp.showNotify(1, null);
-          sendCallbackMsg(6, false);
+          mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_DETECTED, null);
+          sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_FACE_DETECTED, false);
           needNotify = true;
         }
         else if(frameCounter >= mainApp.getFaceScanFrameCount()) {
           mainApp.LogIt("EyeBuddyThread.onGotFrame: got no face :(");
-          mainApp.showNotify(0, null);
-          sendCallbackMsg(7, false);
+          mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_NOT_DETECTED, null);
+          sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_FACE_NOT_DETECTED, false);
           if(!mainApp.isSoftPowerLock() && powerLock != null)
             freePowerLock();
           needNotify = true;
@@ -797,11 +799,11 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
   private void showErrorMsg(CharSequence errorMsg, boolean asError)
   {
     if(previewHandler != null) {
-      previewHandler.obtainMessage(3, errorMsg).sendToTarget();
+      previewHandler.obtainMessage(EyeBuddyFragmentPreview.PREVIEW_MSG_ERROR, errorMsg).sendToTarget();
     }
     else {
-      mainApp.showNotify(asError ? 3 : 2, errorMsg);
-      sendCallbackMsg(8, false);
+      mainApp.showNotify(asError ? EyeBuddyApp.NOTIFY_CAT_ERROR : EyeBuddyApp.NOTIFY_CAT_SLEEPING, errorMsg);
+      sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_ERROR, false);
     }
   }
 
@@ -837,10 +839,10 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     mainApp.LogIt("EyeBuddyThread.run: entered");
     cascadesHolder.loadCascades();
     mainApp.onStartBuddyThread();
-    // sensorProxMode value 0 (SENSOR_PROX_STATE_OPENED) means proximity checking is off; any other
-    // mode needs the sensor listener.
+    // PROX_MODE_CLOSE_NONE means proximity checking is off; any other mode needs the sensor
+    // listener.
     synchronized(sensorProxLock) {
-      if(sensorProxMode != SENSOR_PROX_STATE_OPENED)
+      if(sensorProxMode != EyeBuddyApp.PROX_MODE_CLOSE_NONE)
         sensorProxConnect();
     }
     touchDetector.setDetectorEnabled(previewHandler == null && mainApp.isTouchDetectorEnabled());
@@ -850,49 +852,49 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
       frameCounter = 0;
       faceDetected = false;
       scanEnded = false;
-      // tickCheck stays 1 in preview mode, so each tick scans. With no preview handler: 0 means
-      // app disabled, 2 means screen on, 4 means demo ended, 5 means start by user, 3 means the
-      // last wait ended by touch. Only 1 opens the camera.
-      int tickCheck = 1;
+      // tickCheck stays TICK_CHECK_OK in preview mode, so each tick scans. With no preview
+      // handler it is the app's answer, or TICK_CHECK_TOUCH when the last wait ended by touch.
+      // Only TICK_CHECK_OK opens the camera.
+      int tickCheck = EyeBuddyApp.TICK_CHECK_OK;
       touchDetector.clearTouch();
       touchDetector.setNotifyEnabled(false);
       if(previewHandler == null) {
         tickCheck = mainApp.tickCheck();
         switch(tickCheck) {
-          case 0:
+          case EyeBuddyApp.TICK_CHECK_SLEEP:
             setRunStage(RUN_STAGE_APP_DISABLED);
-            mainApp.showNotify(2, mainApp.getString(R.string.due_to_app_binding));
-            sendCallbackMsg(9, false);
+            mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SLEEPING, mainApp.getString(R.string.due_to_app_binding));
+            sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_SLEEP, false);
             if(powerLock != null) {
               freePowerLock();
             }
             break;
-          case 2:
+          case EyeBuddyApp.TICK_CHECK_ON:
             onFaceDetected();
             setRunStage(RUN_STAGE_SCREEN_ON);
-            mainApp.showNotify(4, null);
-            sendCallbackMsg(10, false);
+            mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SUN, null);
+            sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_SUN, false);
             break;
-          case 4:
+          case EyeBuddyApp.TICK_CHECK_DEMO_END:
             setRunStage(RUN_STAGE_DEMO_ENDED);
             mainApp.onDemoEnded();
-            sendCallbackMsg(9, false);
+            sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_SLEEP, false);
             if(powerLock != null) {
               freePowerLock();
             }
             break;
-          case 5:
+          case EyeBuddyApp.TICK_CHECK_RUN_BY_USER:
             setRunStage(RUN_STAGE_START_BY_USER);
-            mainApp.showNotify(6, null);
-            sendCallbackMsg(12, false);
+            mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_USER_DETECTED, null);
+            sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_RUN_BY_USER, false);
             break;
         }
-        if(tickCheck == 1) {
+        if(tickCheck == EyeBuddyApp.TICK_CHECK_OK) {
           if(isProxSensorClosed()) {
-            tickCheck = 0;
+            tickCheck = EyeBuddyApp.TICK_CHECK_SLEEP;
             setRunStage(RUN_STAGE_PROX_CLOSED);
-            mainApp.showNotify(2, mainApp.getString(R.string.due_to_proximity_sensor));
-            sendCallbackMsg(11, false);
+            mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SLEEPING, mainApp.getString(R.string.due_to_proximity_sensor));
+            sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_PROXY_CLOSED, false);
             if(powerLock != null) {
               freePowerLock();
             }
@@ -900,15 +902,15 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         }
         // A wait that was ended by a touch skips this scan; the next wait then uses the full scan
         // interval.
-        if(tickCheck == 1 && isRunStage(RUN_STAGE_MAIN_WAIT_TOUCH)) {
-          tickCheck = 3;
+        if(tickCheck == EyeBuddyApp.TICK_CHECK_OK && isRunStage(RUN_STAGE_MAIN_WAIT_TOUCH)) {
+          tickCheck = EyeBuddyApp.TICK_CHECK_TOUCH;
         }
-        touchDetector.setNotifyEnabled(tickCheck == 1 || tickCheck == 5);
+        touchDetector.setNotifyEnabled(tickCheck == EyeBuddyApp.TICK_CHECK_OK || tickCheck == EyeBuddyApp.TICK_CHECK_RUN_BY_USER);
       }
-      if(tickCheck == 1) {
-        sendCallbackMsg(previewHandler == null ? 4 : 13, false);
+      if(tickCheck == EyeBuddyApp.TICK_CHECK_OK) {
+        sendCallbackMsg(previewHandler == null ? EyeBuddyFragmentService.CB_MSG_BEGIN_SCAN : EyeBuddyFragmentService.CB_MSG_PREVIEW_RUNNING, false);
         synchronized(detectionDetailsLock) {
-          if(normalizeHistMode == 2) {
+          if(normalizeHistMode == EyeBuddyApp.HIST_NORMALIZE_AUTO) {
             sensorLuxConnect();
           }
         }
@@ -920,7 +922,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
           catch(RuntimeException ex) {
             touchDetector.setNotifyEnabled(false);
             setRunStage(RUN_STAGE_CAMERA_BUSY);
-            mainApp.LogIt(2, "EyeBuddyThread.run: camera busy (" + ex.getMessage() + ")");
+            mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.run: camera busy (" + ex.getMessage() + ")");
           }
           // A camera that opened but cannot be locked is closed here, so no later branch sees an
           // open but busy camera.
@@ -931,7 +933,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
             catch(RuntimeException ex) {
               touchDetector.setNotifyEnabled(false);
               setRunStage(RUN_STAGE_CAMERA_BUSY);
-              mainApp.LogIt(2, "EyeBuddyThread.run: camera busy when trying to lock (" + ex.getMessage() + ")");
+              mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.run: camera busy when trying to lock (" + ex.getMessage() + ")");
             }
             if(isRunStage(RUN_STAGE_CAMERA_BUSY)) {
               closeCamera();
@@ -1017,7 +1019,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
               catch(RuntimeException ex) {
                 touchDetector.setNotifyEnabled(false);
                 setRunStage(RUN_STAGE_CAMERA_START_PREVIEW_FAILED);
-                mainApp.LogIt(2, "EyeBuddyThread.setupCamera: startPreview failed (" + ex.getMessage() + ")");
+                mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.setupCamera: startPreview failed (" + ex.getMessage() + ")");
                 showErrorMsg("startPreview() failed", true);
               }
             }
@@ -1040,7 +1042,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
               hideSurfaceView();
             }
             setRunStage(RUN_STAGE_WAITING_FIRST_FRAME_ERROR);
-            mainApp.LogIt(2, "EyeBuddyThread.run: timeout during wating first frame");
+            mainApp.LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyThread.run: timeout during wating first frame");
             showErrorMsg(mainApp.getString(R.string.camera_first_frame_timeout), true);
             break;
           }
@@ -1078,8 +1080,8 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         mainWaitTime = isRunStage(RUN_STAGE_DONE, RUN_STAGE_PROX_CLOSED, RUN_STAGE_TOUCH, RUN_STAGE_MAIN_WAIT_TOUCH, RUN_STAGE_DEMO_ENDED, RUN_STAGE_START_BY_USER) ? mainApp.getFaceScanInterval() : 1500;
         setRunStage(RUN_STAGE_MAIN_WAIT);
         touchDetector.clearTouch();
-        sendCallbackMsg(2, false);
-        sendWidgetCallbackMsg(1);
+        sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_BEGIN_WAIT, false);
+        sendWidgetCallbackMsg(EyeBuddyLaunchAppActivity.CB_MSG_BEGIN_WAIT);
         synchronized(commonWaitLock) {
           try {
             mainApp.LogIt("EyeBuddyThread.run: before wait2, waitTime = " + mainWaitTime);
@@ -1094,7 +1096,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         // A touch during the wait is recorded as MAIN_WAIT_TOUCH, which makes the next tick skip
         // its scan.
         setRunStage(touchDetector.checkTouch() > 0 ? RUN_STAGE_MAIN_WAIT_TOUCH : RUN_STAGE_MAIN_WAIT_DONE);
-        sendCallbackMsg(3, false);
+        sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_END_WAIT, false);
       }
     }
     touchDetector.setDetectorEnabled(false);
@@ -1104,11 +1106,11 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
       freePowerLock();
     }
     if(androidCamera != null) {
-      mainApp.LogIt(1, "EyeBuddyThread.run: camera left opened, trying to close");
+      mainApp.LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyThread.run: camera left opened, trying to close");
       closeCamera();
     }
     if(surfaceVisible) {
-      mainApp.LogIt(1, "EyeBuddyThread.run: surface left created, trying to delete");
+      mainApp.LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyThread.run: surface left created, trying to delete");
       hideSurfaceView();
     }
     // buddyThread is cleared before the final notify and RUN_STAGE_STOPPED, so
@@ -1125,7 +1127,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     setRunStage(RUN_STAGE_STOPPED);
     if(isThreadShouldStop()) {
       // Forced, because the stop flag would otherwise block this last message.
-      sendCallbackMsg(5, true);
+      sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_STOPPED, true);
     }
     mainApp.LogIt("EyeBuddyThread().run() exited");
   }
@@ -1164,8 +1166,9 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
 
   /**
    * Rebuilds the bitmap and the FaceDetector when the rotation swaps width and height. Example: a
-   * 320x240 preview at 90 degrees gives a 240x320 bitmap. The first message after a rebuild (what
-   * 1) carries the size and the bitmap; later ones (what 2) carry only the face count.
+   * 320x240 preview at 90 degrees gives a 240x320 bitmap. The first message after a rebuild
+   * (PREVIEW_MSG_PICTURE) carries the size and the bitmap; later ones (PREVIEW_MSG_INVALIDATE)
+   * carry only the face count.
    */
   private void processFrame2(byte[] data)
   {
@@ -1187,12 +1190,12 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
       if(! isThreadShouldStop()) {
         boolean normalizeHist = false;
         switch(normalizeHistMode) {
-          case 0:
+          case EyeBuddyApp.HIST_NORMALIZE_OFF:
             break;
-          case 1:
+          case EyeBuddyApp.HIST_NORMALIZE_ON:
             normalizeHist = true;
             break;
-          case 2:
+          case EyeBuddyApp.HIST_NORMALIZE_AUTO:
             normalizeHist = (sensorLuxValueValid && sensorLuxValue < normalizeLowThreshold);
             break;
         }
@@ -1232,13 +1235,13 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
       if(eyesDetectEnabled)
         drawRectsOnCanvas(openCvEyes, paintEyes);
       previewHandler.obtainMessage(
-        newPicture ? 1 : 2,
+        newPicture ? EyeBuddyFragmentPreview.PREVIEW_MSG_PICTURE : EyeBuddyFragmentPreview.PREVIEW_MSG_INVALIDATE,
         newPicture ? cameraCX : facesFound,
         newPicture ? cameraCY : 0,
         newPicture ? outputBitmap : null).sendToTarget();
-      // These marker values in the first face slot send preview message 4.
+      // These marker values in the first face slot send PREVIEW_MSG_TAMPERED.
       if(openCvFaces[0] == -201 && openCvFaces[1] == -202) {
-        previewHandler.obtainMessage(4).sendToTarget();
+        previewHandler.obtainMessage(EyeBuddyFragmentPreview.PREVIEW_MSG_TAMPERED).sendToTarget();
       }
     }
   }
@@ -1290,7 +1293,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
       mainApp.LogIt("EyeBuddyThread.createPowerLock: powerLock created, acquire = " + acquire);
     }
     else {
-      mainApp.LogIt(1, "EyeBuddyThread.createPowerLock: already created");
+      mainApp.LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyThread.createPowerLock: already created");
     }
   }
 
@@ -1366,7 +1369,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
   {
     boolean result = false;
     synchronized(sensorProxLock) {
-      result = (sensorProxMode != SENSOR_PROX_STATE_OPENED && sensorProxState == SENSOR_PROX_STATE_CLOSED);
+      result = (sensorProxMode != EyeBuddyApp.PROX_MODE_CLOSE_NONE && sensorProxState == SENSOR_PROX_STATE_CLOSED);
     }
     return result;
   }
@@ -1376,19 +1379,19 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     mainApp.LogIt("EyeBuddyThread.proxSensorClosed()");
     if(previewHandler == null) {
       int notifyCat = mainApp.getCurrentNotifyCat();
-      // Only these notification categories are replaced by the proximity notice; 2 is the
-      // proximity category that proxSensorOpened checks.
+      // Only these notification categories are replaced by the proximity notice;
+      // NOTIFY_CAT_SLEEPING is the category that proxSensorOpened checks.
       if(
-        notifyCat == 1 ||
-        notifyCat == 5 ||
-        notifyCat == 0 ||
-        notifyCat == 3 ||
-        notifyCat == 6
+        notifyCat == EyeBuddyApp.NOTIFY_CAT_DETECTED ||
+        notifyCat == EyeBuddyApp.NOTIFY_CAT_TOUCH_DETECTED ||
+        notifyCat == EyeBuddyApp.NOTIFY_CAT_NOT_DETECTED ||
+        notifyCat == EyeBuddyApp.NOTIFY_CAT_ERROR ||
+        notifyCat == EyeBuddyApp.NOTIFY_CAT_USER_DETECTED
       ) {
         touchDetector.setNotifyEnabled(false);
         touchDetector.clearTouch();
-        mainApp.showNotify(2, mainApp.getString(R.string.due_to_proximity_sensor));
-        sendCallbackMsg(11, false);
+        mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_SLEEPING, mainApp.getString(R.string.due_to_proximity_sensor));
+        sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_PROXY_CLOSED, false);
         if(powerLock != null) {
           freePowerLock();
         }
@@ -1400,10 +1403,10 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
   {
     mainApp.LogIt("EyeBuddyThread.proxSensorOpened()");
     // An uncovered sensor ends the main wait early only when the current notice is the proximity
-    // one (category 2).
+    // one (NOTIFY_CAT_SLEEPING).
     if(previewHandler == null && ! isThreadShouldStop() && isRunStage(RUN_STAGE_MAIN_WAIT)) {
       int notifyCat = mainApp.getCurrentNotifyCat();
-      if(notifyCat == 2) {
+      if(notifyCat == EyeBuddyApp.NOTIFY_CAT_SLEEPING) {
         synchronized(commonWaitLock) {
           commonWaitLock.notify();
         }
@@ -1419,7 +1422,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
   @Override
   public void onSensorChanged(SensorEvent event)
   {
-    // Light readings feed histogram mode 2, which normalizes only when the valid lux value is
+    // Light readings feed HIST_NORMALIZE_AUTO, which normalizes only when the valid lux value is
     // below normalizeLowThreshold.
     switch(event.sensor.getType()) {
       case Sensor.TYPE_LIGHT:
@@ -1432,13 +1435,13 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
         synchronized(sensorProxLock) {
           // Readings below sensorProxThreshold count as closed. Only changes of state trigger the
           // closed/opened handlers, while preview mode gets every reading.
-          if(sensorProxMode != SENSOR_PROX_STATE_OPENED) {
+          if(sensorProxMode != EyeBuddyApp.PROX_MODE_CLOSE_NONE) {
             int newSensorProxState = SENSOR_PROX_STATE_OPENED;
             if(event.values[0] < sensorProxThreshold) {
               newSensorProxState = SENSOR_PROX_STATE_CLOSED;
             }
             if(isBuddyThreadRunning() && previewHandler != null) {
-              previewHandler.obtainMessage(5, newSensorProxState, 0, event.values[0]).sendToTarget();
+              previewHandler.obtainMessage(EyeBuddyFragmentPreview.PREVIEW_MSG_PROX_STATE_CHANGED, newSensorProxState, 0, event.values[0]).sendToTarget();
             }
             if(newSensorProxState != sensorProxState) {
               sensorProxState = newSensorProxState;
@@ -1462,9 +1465,9 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
     mainApp.LogIt("EyeBuddyThread.onDetectorTouch()");
     if(! isThreadShouldStop() && isRunStage(RUN_STAGE_MAIN_WAIT)) {
       int notifyCat = mainApp.getCurrentNotifyCat();
-      // A touch ends the main wait early except while categories 2, 3 or 4 are shown; in those
-      // cases the touch is discarded.
-      if(notifyCat != 2 && notifyCat != 4 && notifyCat != 3) {
+      // A touch ends the main wait early except while the sleeping, error or sun notice is
+      // shown; in those cases the touch is discarded.
+      if(notifyCat != EyeBuddyApp.NOTIFY_CAT_SLEEPING && notifyCat != EyeBuddyApp.NOTIFY_CAT_SUN && notifyCat != EyeBuddyApp.NOTIFY_CAT_ERROR) {
         synchronized(commonWaitLock) {
           commonWaitLock.notify();
         }
@@ -1474,7 +1477,7 @@ public class EyeBuddyThread7 implements Runnable, Camera.PreviewCallback, Surfac
       }
     }
     if(previewHandler == null && touchDetector.isNotifyEnabled()) {
-      sendCallbackMsg(1, false);
+      sendCallbackMsg(EyeBuddyFragmentService.CB_MSG_TOUCH_DETECTED, false);
     }
   }
 
