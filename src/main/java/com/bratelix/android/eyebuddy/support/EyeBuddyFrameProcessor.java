@@ -13,18 +13,18 @@ public class EyeBuddyFrameProcessor {
 	}
 	
 	public static native 
-	int processFrameLowLevel(byte[] fdata, int width, int height,
-           float eye_percent, 
-           boolean bEye_cut_top, 
-           float eye_error, 
-           boolean bCrop_side, 
-           float crop_side_percent, 
-           Bitmap temple_bitmap, 
-           boolean bFlip_horisontal, 
-           int[] offscreenBuffer,
-           int eye_distance,
-           int[] face_rect,
-           int face_rect_width,
-           boolean bShow_cascades,
+	int processFrameLowLevel(byte[] data, int width, int height,
+           float rotationAngle, 
+           boolean faceDetectEnabled, 
+           float faceDetectSize, 
+           boolean eyesDetectEnabled, 
+           float eyesDetectSize, 
+           Bitmap outputBitmap, 
+           boolean normalizeHist, 
+           int[] faces,
+           int facesLength,
+           int[] eyes,
+           int eyesLength,
+           boolean preview,
            Context context);
 }
