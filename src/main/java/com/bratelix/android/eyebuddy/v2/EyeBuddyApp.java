@@ -25,6 +25,7 @@ import android.view.View;
 
 import com.bratelix.android.eyebuddy.support.EyeBuddyAppBase;
 import com.bratelix.android.eyebuddy.support.EyeBuddyAppCache;
+import com.bratelix.android.eyebuddy.support.EyeBuddyLogger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -96,13 +97,13 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 	private int desiredPreviewCx = 320;
 	public  EyeBuddyAppBindRecord recordCameraApps;
 	public  EyeBuddyAppBindRecord recordOtherApps;
-	private int histNormalizeMode = 0;
+	private int histNormalizeMode = HIST_NORMALIZE_OFF;
 	private boolean nativeFaceDetectEnabled = true;
 	public  boolean notifyVisible = false;
 	private String notifyContentText;
 	private boolean softPowerLock = false;
 	private float histNormalizeLowThreshold = 10;
-	private int sensorProxMode = 0;
+	private int sensorProxMode = PROX_MODE_CLOSE_NONE;
 	private float sensorProxThreshold  = 1.0f;
 	private boolean touchDetectorEnabled = false;
 
@@ -185,8 +186,8 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 	}
 	
 	private boolean firstRunByUser = false;
-	private int batteryStatus = 1;
-	private int dockState = 0;
+	private int batteryStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
+	private int dockState = Intent.EXTRA_DOCK_STATE_UNDOCKED;
 	
 	/**
 	 * Decides, once per scan tick, whether the detector should run now, returning one of the
@@ -203,7 +204,7 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 			// reaching full also sleeps when the charging option is off.
 			if ((!isRunWhenCharging()) && (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_FULL)) {
 				result = TICK_CHECK_SLEEP;
-			} else if ((!isRunWhenDocked()) && (dockState != 0)) {
+			} else if ((!isRunWhenDocked()) && (dockState != Intent.EXTRA_DOCK_STATE_UNDOCKED)) {
 				result = TICK_CHECK_SLEEP;
 			} else {
 				// The user-start flag holds for exactly one tick: it is cleared here, so the next
@@ -237,10 +238,10 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 						// an explicit per-package record decides first
 						if (!weAreOnTop) {
 							for (EyeBuddyAppBindRecord record : appBindRecords) {
-								// Only records of type 1 carry a package name from the bind file.
+								// Only package records carry a package name from the bind file.
 								// The built-in default records are skipped here; their settings
 								// are applied through the flags checked further down.
-								if (record.recordType != 1) { 
+								if (record.recordType != EyeBuddyAppBindRecord.RECORD_TYPE_PACKAGE) { 
 									continue;
 								}
 								if (record.packageName == null) {
@@ -274,7 +275,7 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 								// checked again on the next tick and counts as a non-camera app in
 								// the meantime.
 								if(packageInfo == null){
-									LogIt(2, "EyeBuddyApp.isOkToTickNow: getPackageInfo failed");
+									LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyApp.isOkToTickNow: getPackageInfo failed");
 								} else {
 									isPhotoApp = isCameraApp(packageInfo);
 									// A package is cached even when the answer is false, so apps
@@ -289,7 +290,7 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 							// sleep. This keeps it from competing for the camera while such an app
 							// is in front.
 							if (isPhotoApp) {
-								LogIt(1, "EyeBuddyApp.isOkToTickNow: top running package: " + topPackage + " request permission " +Manifest.permission.CAMERA);
+								LogIt(EyeBuddyLogger.LOG_CAT_WARN, "EyeBuddyApp.isOkToTickNow: top running package: " + topPackage + " request permission " +Manifest.permission.CAMERA);
 								return TICK_CHECK_SLEEP;
 							}
 						}
@@ -309,7 +310,7 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 							result = TICK_CHECK_SLEEP;
 						}
 					} else {
-						LogIt(2, "EyeBuddyApp.isOkToTickNow: getRunningTasks failed");
+						LogIt(EyeBuddyLogger.LOG_CAT_ERROR, "EyeBuddyApp.isOkToTickNow: getRunningTasks failed");
 						// When the top task is unknown, the result is OK instead of sleep, so a
 						// failed query does not silently stop detection.
 						result = TICK_CHECK_OK;
@@ -354,26 +355,26 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 	 * dereferences these fields.
 	 */
 	private void createDefaultBindRecords() {
-		recordLockScreen  = new EyeBuddyAppBindRecord(2, 
+		recordLockScreen  = new EyeBuddyAppBindRecord(EyeBuddyAppBindRecord.RECORD_TYPE_LOCK_SCREEN, 
 				getString(R.string.bind_default_lock_screen_summary), 
 				getString(R.string.bind_default_lock_screen_title),
-				0);
-		recordCameraApps  = new EyeBuddyAppBindRecord(3, 
+				EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);
+		recordCameraApps  = new EyeBuddyAppBindRecord(EyeBuddyAppBindRecord.RECORD_TYPE_ALL_CAMERA_APPS, 
 				getString(R.string.bind_default_photo_app_summary), 
 				getString(R.string.bind_default_photo_app_title),
-				0);
-		recordOtherApps = new EyeBuddyAppBindRecord(4, 
+				EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);
+		recordOtherApps = new EyeBuddyAppBindRecord(EyeBuddyAppBindRecord.RECORD_TYPE_ALL_OTHER_APPS, 
 				getString(R.string.bind_default_all_other_summary), 
 				getString(R.string.bind_default_all_other_title),
-				1);
-		recordCharging  = new EyeBuddyAppBindRecord(5, 
+				EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED);
+		recordCharging  = new EyeBuddyAppBindRecord(EyeBuddyAppBindRecord.RECORD_TYPE_CHARGING, 
 				getString(R.string.bind_default_charging_summary), 
 				getString(R.string.bind_default_charging_title),
-				1);
-		recordDocked  = new EyeBuddyAppBindRecord(6, 
+				EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED);
+		recordDocked  = new EyeBuddyAppBindRecord(EyeBuddyAppBindRecord.RECORD_TYPE_DOCKED, 
 				getString(R.string.bind_default_docked_summary), 
 				getString(R.string.bind_default_docked_title),
-				0);
+				EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);
 	}
 
 	@Override
@@ -811,11 +812,11 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 		nativeFaceDetectEnabled = prefs.getBoolean(COMMON_PREFS_NATIVE_FACE_DETECT_ENABLED, true);
 
 		serviceLockScreenEnabled = prefs.getBoolean(COMMON_PREFS_SERVICE_ACTIVE_ON_LOCKSCREEN, false);
-		recordLockScreen.setRecordMode(serviceLockScreenEnabled ? 1 : 0);
+		recordLockScreen.setRecordMode(serviceLockScreenEnabled ? EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED : EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);
 		serviceChargingEnabled = prefs.getBoolean(COMMON_PREFS_SERVICE_ACTIVE_WHEN_CHARGING, true);
-		recordCharging.setRecordMode(serviceChargingEnabled ? 1 : 0);
+		recordCharging.setRecordMode(serviceChargingEnabled ? EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED : EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);
 		serviceDockedEnabled = prefs.getBoolean(COMMON_PREFS_SERVICE_ACTIVE_WHEN_DOCKED, false);
-		recordDocked.setRecordMode(serviceDockedEnabled ? 1 : 0);
+		recordDocked.setRecordMode(serviceDockedEnabled ? EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED : EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);
 		detectionSizeFace = prefs.getFloat(COMMON_PREFS_FACE_DETECT_SIZE, 0.25f);
 		detectionSizeEyes = prefs.getFloat(COMMON_PREFS_EYES_DETECT_SIZE, 0.1f);
 		rotateWhen0 = prefs.getFloat(COMMON_PREFS_ROTATE_WHEN_0, 90.0f);
@@ -826,11 +827,11 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 		debugLogger.setLogEnabled(prefs.getBoolean(COMMON_PREFS_DEBUG_ENABLED, false));
 		nullSurfacePreview = prefs.getBoolean(COMMON_PREFS_NULL_SURFACE_PREVIEW, false);
 		awareCameraApps = prefs.getBoolean(COMMON_PREFS_AWARE_CAMERA_APPS, true);
-		// The camera-apps row is inverted against its flag: being aware of camera apps means mode
-		// 0, so the app sleeps, while ignoring them means mode 1.
-		recordCameraApps.setRecordMode(awareCameraApps ? 0 : 1);
+		// The camera-apps row is inverted against its flag: being aware of camera apps means the
+		// sleeping mode, while ignoring them means the enabled mode.
+		recordCameraApps.setRecordMode(awareCameraApps ? EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING : EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED);
 		runOnOtherApps = prefs.getBoolean(COMMON_PREFS_RUN_ON_OTHER_APPS, true);
-		recordOtherApps.setRecordMode(runOnOtherApps ? 1 : 0);
+		recordOtherApps.setRecordMode(runOnOtherApps ? EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED : EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);
 		desiredPreviewCx = prefs.getInt(COMMON_PREFS_DESIRED_PREVIEW_CX, 320);
 		// -1 means the newer int key was never written. The older boolean key is then read and
 		// mapped to ON or OFF, so AUTO is never the result of migration.
@@ -840,7 +841,7 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 			histNormalizeMode = histNormalizeEnabledOld ? HIST_NORMALIZE_ON : HIST_NORMALIZE_OFF;
 		}
 		histNormalizeLowThreshold = prefs.getFloat(COMMON_PREFS_HIST_NORMALIZE_LOW_THRESHOLD, 10.0f);
-		sensorProxMode = prefs.getInt(COMMON_PREFS_SENSOR_PROX_MODE, 0);
+		sensorProxMode = prefs.getInt(COMMON_PREFS_SENSOR_PROX_MODE, PROX_MODE_CLOSE_NONE);
 		sensorProxThreshold = prefs.getFloat(COMMON_PREFS_SENSOR_PROX_THRESHOLD, 1.0f);
 		// This default is true, while the field initializer is false, so a fresh install ends up
 		// with the touch detector on once onCreate has run.
@@ -903,15 +904,15 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 				// A line needs at least one mode digit and one character of package name. Shorter
 				// lines are skipped.
 				if (item.length() >= 2) {
-					int recordMode = 0;
+					int recordMode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING;
 					// Any first character other than 0, 1 or 2 falls back to mode 0, and the rest
 					// of the line is still used as the package name.
 					switch (item.charAt(0)) {
-						case '0': recordMode = 0; break;
-						case '1': recordMode = 1; break;
-						case '2': recordMode = 2; break;
+						case '0': recordMode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING; break;
+						case '1': recordMode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED; break;
+						case '2': recordMode = EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON; break;
 					}
-					EyeBuddyAppBindRecord record = EyeBuddyAppBindRecord.createNewRecord(packageManager, new String(item.substring(1)), recordMode);
+					EyeBuddyAppBindRecord record = EyeBuddyAppBindRecord.createNewRecord(packageManager, item.substring(1), recordMode);
 					// createNewRecord can return null, and such lines are dropped. Those packages
 					// then vanish from the file on the next save.
 					if (record != null) {
@@ -924,7 +925,7 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 	}
 	
 	/**
-	 * Writes only the type-1 per-package records, one per line, as the mode digit followed by the
+	 * Writes only the per-package records, one per line, as the mode digit followed by the
 	 * package name. This is the format loadAppBindRecords reads. The file is truncated when it is
 	 * opened, so a write error part way through leaves a shortened file.
 	 */
@@ -939,13 +940,13 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 		if (!opended || bw == null) { return; }
 		
 		for (EyeBuddyAppBindRecord item : appBindRecords) {
-			if (item.recordType != 1) {
+			if (item.recordType != EyeBuddyAppBindRecord.RECORD_TYPE_PACKAGE) {
 				continue;
 			}
 			String resultLine;
 			switch (item.getRecordMode()) {
-				case 1: resultLine = "1"; break;
-				case 2: resultLine = "2"; break;
+				case EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED: resultLine = "1"; break;
+				case EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON: resultLine = "2"; break;
 				// Any mode other than 1 or 2 is stored as 0, matching the fallback used when
 				// loading.
 				default: resultLine = "0"; break;
@@ -1260,7 +1261,7 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
 	}
 	
 	public int getBuddyThreadRunStage() {
-		return buddyThread == null ? 0 : buddyThread.getRunStage();
+		return buddyThread == null ? EyeBuddyThread7.RUN_STAGE_STOPPED : buddyThread.getRunStage();
 	}
 	
 	public String getNotifyContentText() {

@@ -59,7 +59,7 @@ public class EyeBuddyAppBindActivity extends SherlockActivity implements Adapter
 		boolean result = false;
 		
 		if (item.getItemId() == R.id.appbind_context_delete) {
-			// Confirmation shows the count; only records of type 1 are actually deleted.
+			// Confirmation shows the count; only package records are actually deleted.
 			if (numSelected >= 1) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.alert_dialog_title_confirmation)
@@ -186,12 +186,11 @@ public class EyeBuddyAppBindActivity extends SherlockActivity implements Adapter
 			String strExtra = getPackageName()+ '.' + extraKeyAppSelect;
 			ArrayList<String> packageToAdd = data.getStringArrayListExtra(strExtra);
 			if (packageToAdd != null) {
-				EyeBuddyApp mainApp = (EyeBuddyApp) getApplication();
 				PackageManager packageManager = this.getPackageManager();
 				
 				for(String packageName : packageToAdd) {
-					// New app records start in mode 0 if running on other apps, otherwise 1.
-					appBindAdapter.addNewPackage(packageManager, packageName, mainApp.isRunOnOtherApps()? 0 : 1);
+					// New app records start sleeping if running on other apps, otherwise enabled.
+					appBindAdapter.addNewPackage(packageManager, packageName, mainApp.isRunOnOtherApps()? EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING : EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED);
 				}
 	        	
 				// Sorts the shared list in place, then refreshes and persists it.
@@ -232,23 +231,23 @@ public class EyeBuddyAppBindActivity extends SherlockActivity implements Adapter
 		// Does nothing for null, -1 or an unchanged mode.
 		if ((record != null) && (newMode != -1) && (record.getRecordMode() != newMode)) {
 			record.setRecordMode(newMode);
-			// Non-app records map to app settings; for the camera record, mode 0 means enabled,
-			// the others use mode 1.
-			if (record.recordType != 1) {
+			// Non-app records map to app settings; for the camera record, the sleeping mode means
+			// enabled, the others use the enabled mode.
+			if (record.recordType != EyeBuddyAppBindRecord.RECORD_TYPE_PACKAGE) {
 				if (record.equals(mainApp.recordLockScreen)) {
-					mainApp.setServiceActiveOnLockScreen(newMode == 1);
+					mainApp.setServiceActiveOnLockScreen(newMode == EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED);
 				}
 				if (record.equals(mainApp.recordCameraApps)) {
-					mainApp.setAwareCameraApps(newMode == 0);
+					mainApp.setAwareCameraApps(newMode == EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING);
 				}
 				if (record.equals(mainApp.recordOtherApps)) {
-					mainApp.setRunOnOtherApps(newMode == 1);
+					mainApp.setRunOnOtherApps(newMode == EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED);
 				}
 				if (record.equals(mainApp.recordCharging)) {
-					mainApp.setServiceActiveWhenCharging(newMode == 1);
+					mainApp.setServiceActiveWhenCharging(newMode == EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED);
 				}
 				if (record.equals(mainApp.recordDocked)) {
-					mainApp.setServiceActiveWhenDocked(newMode == 1);
+					mainApp.setServiceActiveWhenDocked(newMode == EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED);
 				}			
 			} else {
 				// Only app records are saved here as bind records.
@@ -302,7 +301,7 @@ public class EyeBuddyAppBindActivity extends SherlockActivity implements Adapter
 					if (checkedItems.valueAt(i)) {
 						numSelected++;
 						EyeBuddyAppBindRecord record = (EyeBuddyAppBindRecord) appBindAdapter.getItem(checkedItems.keyAt(i));
-						if ((record != null) && (record.recordType != 1)) {
+						if ((record != null) && (record.recordType != EyeBuddyAppBindRecord.RECORD_TYPE_PACKAGE)) {
 							bNotAppsSelected = true;
 						}
 					}
@@ -325,7 +324,6 @@ public class EyeBuddyAppBindActivity extends SherlockActivity implements Adapter
 	
 	private void deleteSelectedRecords() {
 		if ((actionMode != null) && (numSelected >= 1)) {
-			EyeBuddyApp mainApp = (EyeBuddyApp) getApplication();
 			ArrayList<EyeBuddyAppBindRecord> records = mainApp.getAppBindRecords();
 			SparseBooleanArray checkedItems = appBindList.getCheckedItemPositions();
 			ArrayList<EyeBuddyAppBindRecord> deleteItems = new ArrayList<EyeBuddyAppBindRecord>();
@@ -335,7 +333,7 @@ public class EyeBuddyAppBindActivity extends SherlockActivity implements Adapter
 					// Positions index the app's record list directly, so the adapter must show
 					// that list in the same order.
 					EyeBuddyAppBindRecord record = records.get(checkedItems.keyAt(i));
-					if ((record != null) && (record.recordType == 1)) {
+					if ((record != null) && (record.recordType == EyeBuddyAppBindRecord.RECORD_TYPE_PACKAGE)) {
 						deleteItems.add(record);
 					}
 				}
@@ -368,27 +366,28 @@ public class EyeBuddyAppBindActivity extends SherlockActivity implements Adapter
 			EyeBuddyAppBindRecord record = (EyeBuddyAppBindRecord) appBindAdapter.getItem(position);
 			if (record != null) {
 				int newMode = -1;
-				// Setting records toggle between 0 and 1; app records cycle 0 to 1 to 2 to 0.
-				if (record.recordType != 1) {
+				// Setting records toggle between sleeping and enabled; app records cycle sleeping, enabled,
+				// always on.
+				if (record.recordType != EyeBuddyAppBindRecord.RECORD_TYPE_PACKAGE) {
 					// toggle value
-					if (record.getRecordMode() == 1) {
-						newMode = 0;
+					if (record.getRecordMode() == EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED) {
+						newMode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING;
 					} else {
-						newMode = 1;
+						newMode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED;
 					}
 				} else {
 					// cycle through the three app modes
 					switch (record.getRecordMode()) {
-						case 0: {
-							newMode = 1;
+						case EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING: {
+							newMode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED;
 							break;
 						}
-						case 1: {
-							newMode = 2;
+						case EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_ENABLED: {
+							newMode = EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON;
 							break;
 						}
-						case 2: {
-							newMode = 0;
+						case EyeBuddyAppBindRecord.RECORD_MODE_ALWAYS_ON: {
+							newMode = EyeBuddyAppBindRecord.RECORD_MODE_SERVICE_SLEEPING;
 							break;
 						}
 					}

@@ -75,11 +75,9 @@ public class EyeBuddyAppBindRecord {
 			try {
 				PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
 				result = new EyeBuddyAppBindRecord(RECORD_TYPE_PACKAGE, packageName, serviceFlag);
-				String itemText;
 				// The label cast assumes loadLabel returns a String; another CharSequence type
 				// would throw ClassCastException here.
-				itemText = new String((String) packageInfo.applicationInfo.loadLabel(packageManager));
-				result.appName = itemText;
+				result.appName = (String) packageInfo.applicationInfo.loadLabel(packageManager);
 				result.appIcon = packageInfo.applicationInfo.loadIcon(packageManager);
 				return result;
 			}

@@ -22,7 +22,7 @@ public class EyeBuddyBatteryReceiver extends BroadcastReceiver  {
 	 public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		mainApp.LogIt("EyeBuddyBatteryReceiver.onReceive action = " + action);
-		if (action.equals("android.intent.action.BATTERY_CHANGED")) {
+		if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
 				mainApp.setBatteryStatus(intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN));	
 		} 
 	 }	

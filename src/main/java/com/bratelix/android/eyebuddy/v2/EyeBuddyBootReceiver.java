@@ -16,8 +16,8 @@ public class EyeBuddyBootReceiver extends BroadcastReceiver {
 			boolean enableService;
 			// Multi-process mode is used so that the value the service process wrote is read from
 			// disk here.
-			SharedPreferences serviceState = context.getSharedPreferences("EyeBuddyPreferences",Context.MODE_MULTI_PROCESS);
-			enableService = serviceState.getInt("EyeBuddyServiceEnabled",0) == 1;
+			SharedPreferences serviceState = context.getSharedPreferences(EyeBuddyApp.COMMON_PREFS_NAME,Context.MODE_MULTI_PROCESS);
+			enableService = serviceState.getInt(EyeBuddyApp.COMMON_PREFS_SERVICE_ENABLED,0) == 1;
 			// If service should be running, kick it
 			if (enableService) {
 				// Check if we can activate camera

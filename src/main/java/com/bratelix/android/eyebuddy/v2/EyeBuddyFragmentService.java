@@ -121,20 +121,20 @@ public class EyeBuddyFragmentService extends SherlockFragment implements Compoun
 	
 	// set service state and change text based on button switch
 	private void setupStateStopped(){
-		knob.setKnobMode(0, 0L, 0L);
+		knob.setKnobMode(EyeBuddyKnob.KNOB_MODE_STOPPED, 0L, 0L);
 		setupStateText(R.string.frag_service_state_stopped);
 	}
 	
 	// service is scanning - animate the knob and show the scanning text
 	private void setupStateScanning(){
-		knob.setKnobMode(2, 0L, 0L);
+		knob.setKnobMode(EyeBuddyKnob.KNOB_MODE_SCANNING, 0L, 0L);
 		setupStateText(mainApp.getString(R.string.notify_service_is) + " " + mainApp.getString(R.string.notify_service_scanning));
 	}
 	
 	// notification preview is running
 	private void setupStatePreview(){
 		knob.manageStateIcon(R.drawable.ic_sleep);
-		setupStateText(mainApp.createNotificationText(2, mainApp.getString(R.string.notify_preview_is_running)));
+		setupStateText(mainApp.createNotificationText(EyeBuddyApp.NOTIFY_CAT_SLEEPING, mainApp.getString(R.string.notify_preview_is_running)));
 	}
 	
 	// setup data if it exists already
@@ -148,16 +148,16 @@ public class EyeBuddyFragmentService extends SherlockFragment implements Compoun
 			// switch through run stage
 			switch(mainApp.getBuddyThreadRunStage()){
 			// These run stages all show the scanning state.
-			case 1:
-			case 2:
-			case 4:
-			case 7:
+			case EyeBuddyThread7.RUN_STAGE_WAITING_FRAMES:
+			case EyeBuddyThread7.RUN_STAGE_CAMERA_OPENED:
+			case EyeBuddyThread7.RUN_STAGE_CAMERA_TUNED:
+			case EyeBuddyThread7.RUN_STAGE_WAITING_FIRST_FRAME:
 				setupStateScanning();
 				break;
-			// Stage 14 is a timed wait; the knob resumes at the elapsed time, e.g. 12000 ms since
+			// The main wait is timed; the knob resumes at the elapsed time, e.g. 12000 ms since
 			// a start at 5000 ms, so 7000 ms have gone by. With no start time, or one in the
 			// future, it restarts at 0.
-			case 14:
+			case EyeBuddyThread7.RUN_STAGE_MAIN_WAIT:
 				// compute how long we have been waiting already
 				long waitStarted = mainApp.getBuddyThreadMainWaitStartTime();
 				long cur_msec = 0;
@@ -169,7 +169,7 @@ public class EyeBuddyFragmentService extends SherlockFragment implements Compoun
 						cur_msec = curTime - waitStarted;
 					}
 				}
-				knob.setKnobMode(3, mainApp.getBuddyThreadMainWaitTime(), cur_msec);
+				knob.setKnobMode(EyeBuddyKnob.KNOB_MODE_AWAITING, mainApp.getBuddyThreadMainWaitTime(), cur_msec);
 				setupStateFromNotify();
 				break;
 			default:
@@ -209,21 +209,21 @@ public class EyeBuddyFragmentService extends SherlockFragment implements Compoun
 	
 	private void setupStateFromNotify(){
 		switch(mainApp.getCurrentNotifyCat()){
-		case 0:
+		case EyeBuddyApp.NOTIFY_CAT_NOT_DETECTED:
 			knob.manageStateIcon(R.drawable.ic_sad);
 			break;
-		case 1:
-		case 5:
-		case 6:
+		case EyeBuddyApp.NOTIFY_CAT_DETECTED:
+		case EyeBuddyApp.NOTIFY_CAT_TOUCH_DETECTED:
+		case EyeBuddyApp.NOTIFY_CAT_USER_DETECTED:
 			knob.manageStateIcon(R.drawable.ic_smile);
 			break;
-		case 2:
+		case EyeBuddyApp.NOTIFY_CAT_SLEEPING:
 			knob.manageStateIcon(R.drawable.ic_sleep);
 			break;
-		case 3:
+		case EyeBuddyApp.NOTIFY_CAT_ERROR:
 			knob.manageStateIcon(R.drawable.ic_bad);
 			break;
-		case 4:
+		case EyeBuddyApp.NOTIFY_CAT_SUN:
 			knob.manageStateIcon(R.drawable.ic_sun);
 			break;
 		default:
@@ -282,7 +282,7 @@ public class EyeBuddyFragmentService extends SherlockFragment implements Compoun
 		case CB_MSG_BEGIN_WAIT:
 			setupStateFromNotify();
 			// change knob after state because it marks begining setup
-			knob.setKnobMode(3, mainApp.getBuddyThreadMainWaitTime(), 0L);
+			knob.setKnobMode(EyeBuddyKnob.KNOB_MODE_AWAITING, mainApp.getBuddyThreadMainWaitTime(), 0L);
 			doHandle = true;
 			break;
 		case CB_MSG_END_WAIT:

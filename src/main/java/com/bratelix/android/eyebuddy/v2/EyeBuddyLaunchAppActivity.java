@@ -34,7 +34,7 @@ public class EyeBuddyLaunchAppActivity extends SherlockActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			appWidgetId = intent.getIntExtra(
-					getPackageName() + "." + "WIDGET_ID",
+					getPackageName() + "." + EyeBuddyWidgetStorage.EXTRA_WIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 			// With no widget id, finish() is called here and onResume then does nothing, because
 			// isFinishing() is true.
@@ -63,7 +63,7 @@ public class EyeBuddyLaunchAppActivity extends SherlockActivity implements
 			} else {
 				// We are awaken, and the widget is surely configured
 				if (!mainApp.isBuddyThreadRunning()
-						|| (mainApp.getBuddyThreadRunStage() == 14)) {
+						|| (mainApp.getBuddyThreadRunStage() == EyeBuddyThread7.RUN_STAGE_MAIN_WAIT)) {
 					startActivity(launchIntent);
 					finish();
 				} else {

@@ -148,9 +148,9 @@ public class EyeBuddyLogActivity extends SherlockActivity implements
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		// Message 1 carries the count of old lines the logger dropped in arg1 and the new entry in
+		// HANDLER_MSG_NEW_ENTRY carries the count of old lines the logger dropped in arg1 and the new entry in
 		// obj.
-		case 1:
+		case EyeBuddyLogger.HANDLER_MSG_NEW_ENTRY:
 			onNewLogMsg(msg.arg1, (LogEntry) msg.obj);
 			break;
 		default:

@@ -133,7 +133,7 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity
 		//=== Service
 
 		//Create preference for 'Scan interval'.
-		if(Build.VERSION.SDK_INT < 11)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			prefScanInterval = new ListPreference(this);
 		else
 			prefScanInterval = new Preference(this);
@@ -143,7 +143,7 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity
 		categoryService.addPreference(prefScanInterval);
 		
 		//Create preference for 'Scan frame count'.
-		if(Build.VERSION.SDK_INT < 11)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			prefFrameCount = new ListPreference(this);
 		else
 			prefFrameCount = new Preference(this);
@@ -250,7 +250,7 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity
 		prefDebugEnabled = new CheckBoxPreference(this);
 		// A key is needed only so the console item can depend on this checkbox; it is not
 		// persisted.
-		prefDebugEnabled.setKey("EyeBuddyServiceDebugEnabled");
+		prefDebugEnabled.setKey(EyeBuddyApp.COMMON_PREFS_DEBUG_ENABLED);
 		prefDebugEnabled.setPersistent(false);
 		prefDebugEnabled.setTitle(R.string.pref_title_debug);
 		prefDebugEnabled.setSummaryOn(R.string.pref_summary_debug_on);
@@ -268,7 +268,7 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity
 		categoryDebug.addPreference(prefOpenDebugConsole);
 		
 		//Make sure 'Open debug console' is only available if 'Debug enabled' is checked
-		prefOpenDebugConsole.setDependency("EyeBuddyServiceDebugEnabled");
+		prefOpenDebugConsole.setDependency(EyeBuddyApp.COMMON_PREFS_DEBUG_ENABLED);
 	}
 	
 	/**
@@ -465,7 +465,7 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity
 
 		if(preference == prefHistNormalize){
 			//Inflate dialog XML -> view.
-			LayoutInflater inflater = (LayoutInflater) getLayoutInflater(); 
+			LayoutInflater inflater = getLayoutInflater(); 
 			View v = inflater.inflate(R.layout.hist_normalize_setup_dlg , null);			
 			//Build our alert dialog.
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -487,7 +487,7 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity
 		
 		else if(preference == prefProxSensor){
 			//Inflate dialog XML -> view.
-			LayoutInflater inflater = (LayoutInflater) getLayoutInflater(); 
+			LayoutInflater inflater = getLayoutInflater(); 
 			View v = inflater.inflate(R.layout.prox_sensor_setup_dlg , null);			
 			//Build our alert dialog.
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -628,17 +628,17 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity
 				seekBarThreshold.setEnabled(false);
 				
 				//If we had auto -> change it to disabled.
-				if(mode == 2)
-					mode = 0;
+				if(mode == EyeBuddyApp.HIST_NORMALIZE_AUTO)
+					mode = EyeBuddyApp.HIST_NORMALIZE_OFF;
 			
 		}
 		
-		//Now check correct mode (0 = off, 1 = on, 2 = auto).
+		//Now check correct mode.
 		int checkId = R.id.hist_normalize_radio_off; //Default.
 		switch(mode){
-			case 0: checkId = R.id.hist_normalize_radio_off; break;
-			case 1: checkId = R.id.hist_normalize_radio_on; break;
-			case 2: checkId = R.id.hist_normalize_radio_auto; break;
+			case EyeBuddyApp.HIST_NORMALIZE_OFF: checkId = R.id.hist_normalize_radio_off; break;
+			case EyeBuddyApp.HIST_NORMALIZE_ON: checkId = R.id.hist_normalize_radio_on; break;
+			case EyeBuddyApp.HIST_NORMALIZE_AUTO: checkId = R.id.hist_normalize_radio_auto; break;
 		}
 		radioGroup.check(checkId);
 	}
@@ -701,8 +701,8 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity
 		//Get saved proximity-mode.
 		int mode = mainApp.getSensorProxMode();
 		
-		//Now check correct mode (1 = skip frame).
-		radioGroup.check(mode == 1 ?
+		//Now check correct mode.
+		radioGroup.check(mode == EyeBuddyApp.PROX_MODE_CLOSE_SKIP ?
 				R.id.prox_sensor_radio_skip : R.id.prox_sensor_radio_off); //Default.
 	}
 	
@@ -726,14 +726,14 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity
 		
 		//Get/translate selected mode.
 		int checkId = radioGroup.getCheckedRadioButtonId();
-		// If no radio button is checked (id -1), none of the ids match and mode 0 (off) is saved.
-		int newMode = 0;
+		// If no radio button is checked (id -1), none of the ids match and HIST_NORMALIZE_OFF is saved.
+		int newMode = EyeBuddyApp.HIST_NORMALIZE_OFF;
 		if(checkId == R.id.hist_normalize_radio_off)
-			newMode = 0;
+			newMode = EyeBuddyApp.HIST_NORMALIZE_OFF;
 		if(checkId == R.id.hist_normalize_radio_on)
-			newMode = 1;
+			newMode = EyeBuddyApp.HIST_NORMALIZE_ON;
 		if(checkId == R.id.hist_normalize_radio_auto)
-			newMode = 2;
+			newMode = EyeBuddyApp.HIST_NORMALIZE_AUTO;
 		// Inverse of the populate mapping: progress 0 saves 1.0 lux and progress 79 saves 80.0, so
 		// a value read back and re-saved round-trips.
 		float newThreshold = (float)(seekBarThreshold.getProgress()+1); //Adjust range.
@@ -761,12 +761,12 @@ public class EyeBuddyPreferenceActivity extends SherlockPreferenceActivity
 		
 		//Get selected mode.
 		int checkId = radioGroup.getCheckedRadioButtonId();
-		// An unchecked group falls through to mode 0 (off).
-		int newMode = 0;
+		// An unchecked group falls through to PROX_MODE_CLOSE_NONE (off).
+		int newMode = EyeBuddyApp.PROX_MODE_CLOSE_NONE;
 		if(checkId == R.id.prox_sensor_radio_off)
-			newMode = 0;
+			newMode = EyeBuddyApp.PROX_MODE_CLOSE_NONE;
 		if(checkId == R.id.prox_sensor_radio_skip)
-			newMode = 1;
+			newMode = EyeBuddyApp.PROX_MODE_CLOSE_SKIP;
 		// Progress 0..6 saves as 1..7 cm, matching the clamp applied when the dialog is populated.
 		float newThreshold = (float)(seekBarThreshold.getProgress()+1); //Adjust range.
 		

@@ -94,7 +94,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
 	    
 	    		
 		prefFaceDetectEnabled = new CheckBoxPreference(this);
-		prefFaceDetectEnabled.setKey("EyeBuddyFaceDetectEnabled");
+		prefFaceDetectEnabled.setKey(EyeBuddyApp.COMMON_PREFS_FACE_DETECT_ENABLED);
 		prefFaceDetectEnabled.setPersistent(false);
 		prefFaceDetectEnabled.setTitle(R.string.pref_title_alt_face);
 		prefFaceDetectEnabled.setSummaryOn(R.string.pref_summary_alt_face_on);
@@ -122,12 +122,12 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
 		this.prefFaceDetectSize.setTitle(R.string.pref_title_face_size);
 	    categoryFaceDetect.addPreference(this.prefFaceDetectSize);
 	    // The dependency can only be set after the preference is added to the hierarchy, where the
-	    // key "EyeBuddyFaceDetectEnabled" can be found. It greys out the size while face detection
+	    // face checkbox's key can be found. It greys out the size while face detection
 	    // is off.
-	    this.prefFaceDetectSize.setDependency("EyeBuddyFaceDetectEnabled");
+	    this.prefFaceDetectSize.setDependency(EyeBuddyApp.COMMON_PREFS_FACE_DETECT_ENABLED);
 	    
 		prefEyesDetectEnabled = new CheckBoxPreference(this);
-		prefEyesDetectEnabled.setKey("EyeBuddyEyesDetectEnabled");
+		prefEyesDetectEnabled.setKey(EyeBuddyApp.COMMON_PREFS_EYES_DETECT_ENABLED);
 		prefEyesDetectEnabled.setPersistent(false);
 		prefEyesDetectEnabled.setTitle(R.string.pref_title_eyes);
 		prefEyesDetectEnabled.setSummaryOn(R.string.pref_summary_eyes_on);
@@ -153,7 +153,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
 		categoryEyesDetect.addPreference(this.prefEyesDetectSize);
 	    // The dependency is set after the preference is added, for the same reason as the face
 	    // size.
-	    this.prefEyesDetectSize.setDependency("EyeBuddyEyesDetectEnabled");
+	    this.prefEyesDetectSize.setDependency(EyeBuddyApp.COMMON_PREFS_EYES_DETECT_ENABLED);
 	    
 	}
 	
@@ -185,7 +185,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
 			if( setupSummary ) {
 				// The summary shows the current size as a whole percentage, with 25 as the
 				// default; a stored 0.25f shows as 25.
-				this.prefFaceDetectSize.setSummary(getString(R.string.pref_summary_face_size, (int)Math.round(faceDetectSize * 100.0f), 25));											
+				this.prefFaceDetectSize.setSummary(getString(R.string.pref_summary_face_size, Math.round(faceDetectSize * 100.0f), 25));											
 			}
 		}
 	}
@@ -378,7 +378,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
 
 					// The stored fraction becomes an integer percentage for the picker; 0.25f
 					// gives 25. NumberPicker clamps any value outside 10 to 50.
-					int value = (int)Math.round(mainApp.getFaceDetectSize() * 100.0f);
+					int value = Math.round(mainApp.getFaceDetectSize() * 100.0f);
 					numPicker.setMinValue(10);
 					numPicker.setMaxValue(50);
 					numPicker.setWrapSelectorWheel(false);
@@ -514,7 +514,7 @@ public class EyeBuddyPreferenceDetectionActivity extends SherlockPreferenceActiv
 						}					
 					};
 
-					int value = (int)Math.round(mainApp.getEyesDetectSize() * 100.0f);
+					int value = Math.round(mainApp.getEyesDetectSize() * 100.0f);
 					numPicker.setMinValue(10);
 					numPicker.setMaxValue(50);
 					numPicker.setWrapSelectorWheel(false);

@@ -49,7 +49,7 @@ public class EyeBuddyService extends Service {
 		mainApp.setNofifyWhen(Calendar.getInstance().getTimeInMillis());
 		
 		// Create the notification
-		notification = mainApp.createNotification(2, null);
+		notification = mainApp.createNotification(EyeBuddyApp.NOTIFY_CAT_SLEEPING, null);
 		
 		// Preview handles its own work while running, so the receiver is only registered
 		// otherwise.
@@ -72,7 +72,7 @@ public class EyeBuddyService extends Service {
 		
 		// Only goes foreground if onCreate managed to build a notification.
 		if(notification != null) {
-			startForeground(1, notification);
+			startForeground(EyeBuddyApp.NOTIFICATION_ID, notification);
 			mainApp.notifyVisible = true;
 		}
 		

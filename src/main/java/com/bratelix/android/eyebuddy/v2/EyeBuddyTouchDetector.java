@@ -135,7 +135,7 @@ public class EyeBuddyTouchDetector implements View.OnTouchListener {
 			touchTime = SystemClock.elapsedRealtime();
    		
 			if(notifyEnabled)
-			   mainApp.showNotify(5, null);
+			   mainApp.showNotify(EyeBuddyApp.NOTIFY_CAT_TOUCH_DETECTED, null);
 		
 			if(detectorTouchCallback != null)
 				detectorTouchCallback.onDetectorTouch();

@@ -40,7 +40,7 @@ public class EyeBuddyWidgetStorage {
 		for(int appWidgetId : appWidgetIds) {
 			
 			// Skip invalid ids
-			if(appWidgetId != 0) {
+			if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				
 				// Remove the package name associated with the Launch app widget
 				String id = Integer.toString(appWidgetId);
