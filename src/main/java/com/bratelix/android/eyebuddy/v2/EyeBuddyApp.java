@@ -662,9 +662,9 @@ public class EyeBuddyApp extends EyeBuddyAppBase {
     	}
     }
 	
-    public  void setNativeFaceDetectEnabled(boolean aAltFaceDetectEnabled) {
-    	if (aAltFaceDetectEnabled != nativeFaceDetectEnabled) {
-    		nativeFaceDetectEnabled = aAltFaceDetectEnabled;
+    public  void setNativeFaceDetectEnabled(boolean aNativeFaceDetectEnabled) {
+    	if (aNativeFaceDetectEnabled != nativeFaceDetectEnabled) {
+    		nativeFaceDetectEnabled = aNativeFaceDetectEnabled;
     		SharedPreferences prefs = getSharedPreferences(COMMON_PREFS_NAME, MODE_MULTI_PROCESS);
         	SharedPreferences.Editor editor = prefs.edit();
         	editor.putBoolean(COMMON_PREFS_NATIVE_FACE_DETECT_ENABLED, nativeFaceDetectEnabled);

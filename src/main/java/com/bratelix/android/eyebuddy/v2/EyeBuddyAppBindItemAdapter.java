@@ -44,9 +44,9 @@ public class EyeBuddyAppBindItemAdapter extends BaseAdapter {
 	/**
 	 * Adds nothing if the package is already listed or cannot be resolved by the package manager.
 	 */
-	public void addNewPackage(PackageManager packageManager, String packageName,int serviceEnabled) {
+	public void addNewPackage(PackageManager packageManager, String packageName,int recordMode) {
 		if (!isPackageExists(packageName)) {
-			EyeBuddyAppBindRecord newItem = EyeBuddyAppBindRecord.createNewRecord(packageManager, packageName, serviceEnabled);			
+			EyeBuddyAppBindRecord newItem = EyeBuddyAppBindRecord.createNewRecord(packageManager, packageName, recordMode);			
 			if (newItem != null) {
 				appBindRecords.add(newItem);
 			}

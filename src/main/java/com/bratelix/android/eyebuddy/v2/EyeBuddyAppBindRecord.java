@@ -38,43 +38,43 @@ public class EyeBuddyAppBindRecord {
 	public final int getRecordMode() {
 		return recordMode;
 	}
-	public void setRecordMode(int serviceEnabled) {
-		recordMode = serviceEnabled;
+	public void setRecordMode(int whichRecordMode) {
+		recordMode = whichRecordMode;
 		return;
 	}
 	
 	/**
 	 * Two-argument form always makes a package record, with no name or icon loaded.
 	 */
-	public EyeBuddyAppBindRecord(String whichPackage, int serviceEnabled) {
+	public EyeBuddyAppBindRecord(String whichPackage, int whichRecordMode) {
 		packageName = whichPackage;
 		recordType = RECORD_TYPE_PACKAGE;
-		recordMode = serviceEnabled;
+		recordMode = whichRecordMode;
 	}
 
-	public EyeBuddyAppBindRecord(int whichRecordType, String whichPackage, int serviceEnabled) {
+	public EyeBuddyAppBindRecord(int whichRecordType, String whichPackage, int whichRecordMode) {
 		packageName = whichPackage;
 		recordType = whichRecordType;
-		recordMode = serviceEnabled;
+		recordMode = whichRecordMode;
 	}
 
-	public EyeBuddyAppBindRecord(int whichRecordType, String whichPackage, String appLabel, int serviceEnabled) {
+	public EyeBuddyAppBindRecord(int whichRecordType, String whichPackage, String appLabel, int whichRecordMode) {
 		packageName = whichPackage;
 		recordType = whichRecordType;
 		appName = appLabel;
-		recordMode = serviceEnabled;
+		recordMode = whichRecordMode;
 	}
 
 	/**
 	 * Returns null when either argument is null or the package is not installed; otherwise fills
 	 * name and icon from the package manager.
 	 */
-	public static EyeBuddyAppBindRecord createNewRecord(PackageManager packageManager, String packageName, int serviceFlag) {
+	public static EyeBuddyAppBindRecord createNewRecord(PackageManager packageManager, String packageName, int whichRecordMode) {
 		EyeBuddyAppBindRecord result = null;
 		if (packageManager != null && packageName != null) {
 			try {
 				PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-				result = new EyeBuddyAppBindRecord(RECORD_TYPE_PACKAGE, packageName, serviceFlag);
+				result = new EyeBuddyAppBindRecord(RECORD_TYPE_PACKAGE, packageName, whichRecordMode);
 				// The label cast assumes loadLabel returns a String; another CharSequence type
 				// would throw ClassCastException here.
 				result.appName = (String) packageInfo.applicationInfo.loadLabel(packageManager);

@@ -258,7 +258,6 @@ public class EyeBuddyFragmentPreview extends SherlockFragment implements Handler
 		if(weOnActions){
 			if(wakeLock == null){
 				// create a wake lock
-				PowerManager powerManager = (PowerManager)this.getActivity().getSystemService(Context.POWER_SERVICE);
 				// FULL_WAKE_LOCK keeps the screen bright; ACQUIRE_CAUSES_WAKEUP turns it on when
 				// it is acquired; ON_AFTER_RELEASE keeps it lit for a short time after release.
 				wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "HoldScreenON_preview");
@@ -282,14 +281,14 @@ public class EyeBuddyFragmentPreview extends SherlockFragment implements Handler
 	
 	// load and save settings from/to persistent storage
 	private void saveSettings(){
-		SharedPreferences prefs = this.getActivity().getSharedPreferences(settingsName, 0);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences(settingsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(settingsLegend, legendVisible);
 		editor.commit();
 	}
 	
 	private void loadSettings(){
-		SharedPreferences prefs = this.getActivity().getSharedPreferences(settingsName, 0);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences(settingsName, Context.MODE_PRIVATE);
 		// The legend stays hidden when nothing has been saved yet.
 		legendVisible = prefs.getBoolean(settingsLegend, false);
 	}
